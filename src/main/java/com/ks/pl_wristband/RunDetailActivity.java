@@ -1,0 +1,101 @@
+package com.ks.pl_wristband;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import com.ks.pl_wristband.common.DistanceUtil;
+import com.ks.pl_wristband.common.Env;
+import com.ks.pl_wristband.vo.SportData;
+import com.ks.pl_wristband.widget.ChartView;
+import com.ks.pl_wristband.widget.RoundProgressBar;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+@SuppressLint("ClickableViewAccessibility")
+public class RunDetailActivity extends Activity implements View.OnClickListener {
+
+	private ChartView chartView;
+	private SportData data;
+	private Date date;
+	private SharedPreferences spf;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.act_run_detail);
+		spf = getSharedPreferences("data", MODE_PRIVATE);
+		data = (SportData) getIntent().getSerializableExtra("data");
+		date = (Date) getIntent().getSerializableExtra("date");
+		findViewById(R.id.btn_back).setOnClickListener(this);
+		findViewById(R.id.btn_share).setOnClickListener(this);
+		chartView = (ChartView) findViewById(R.id.chartView);
+		initData();
+	}
+
+	private void initData() {
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
+		if (sdf.format(date).equals(sdf.format(new Date()))) {
+			((TextView) findViewById(R.id.run_detail_title)).setText(getString(R.string.run_title_today));
+		} else if (sdf.format(date).equals(sdf.format(new Date(System.currentTimeMillis() - 24 * 3600 * 1000)))) {
+			((TextView) findViewById(R.id.run_detail_title)).setText(getString(R.string.run_title_yesterday));
+		} else {
+			((TextView) findViewById(R.id.run_detail_title)).setText(sdf.format(date));
+		}
+		if (data == null) {
+			chartView.setDatas(null);
+			findViewById(R.id.run_data_empty_notice).setVisibility(View.VISIBLE);
+		} else {
+			chartView.setDatas(data.getDatas());
+			findViewById(R.id.run_data_empty_notice).setVisibility(View.GONE);
+			RoundProgressBar processBar = (RoundProgressBar) findViewById(R.id.run_percent_progress);
+			int target = spf.getInt("USER_RUN_TARGET", 10000);
+			int percent = (data.getTotalStep() * 100) / target;
+			if (percent > 100)
+				percent = 100;
+			processBar.setProgress(percent);
+			((TextView) findViewById(R.id.run_percent)).setText(new StringBuilder(String.valueOf(percent)).append("%")
+					.toString());
+			((TextView) findViewById(R.id.run_step)).setText(String.valueOf(data.getTotalStep()));
+			if (Env.LengthUnit.ENGLISH.toCode().equals(
+					spf.getString("USER_LENGTH_UNIT", Env.LengthUnit.METRIC.toCode()))) {
+				((TextView) findViewById(R.id.run_distance)).setText(new StringBuilder(String.valueOf(DistanceUtil
+						.toEnglishLength(data.getDistance()))).append("mi").toString());
+			} else {
+				((TextView) findViewById(R.id.run_distance)).setText(new StringBuilder(String.valueOf(data
+						.getDistance())).append("km").toString());
+			}
+			((TextView) findViewById(R.id.run_step_caloric)).setText(new StringBuilder(String.valueOf(data.getCaloria()))
+					.append("kcal").toString());
+			((TextView) findViewById(R.id.run_time)).setText(new StringBuilder(String.valueOf(data.getDuration() / 60))
+					.append("h:").append(data.getDuration() % 60).append("m").toString());
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.btn_back:
+			finish();
+			break;
+		case R.id.btn_share:
+			Intent intent = new Intent(RunDetailActivity.this, ShareActivity.class);
+			intent.putExtra("isSleep", false);
+			intent.putExtra("data", data);
+			intent.putExtra("date", date);
+			startActivity(intent);
+			break;
+		}
+	}
+}

@@ -1,0 +1,123 @@
+package com.ks.pl_wristband.common;
+
+import android.annotation.SuppressLint;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Message;
+
+import java.util.HashMap;
+
+/**
+ * Wraps an LE scan. Matching devices go to callBack, and the end of the timed scan goes to
+ * mHandler as what = 0.
+ */
+@SuppressLint("NewApi")
+public class BluetoothManagerUtil {
+	
+	public interface BlueCallBack {
+		void blueCallBack(HashMap<String, String> map);
+	}
+
+	/**
+	 * Static, so every instance shares it and each initBle overwrites it.
+	 */
+	private static BluetoothAdapter mBluetoothAdapter;
+	/**
+	 * True only when the LE feature and an adapter are both available.
+	 */
+	private boolean flag = false;
+	private BluetoothAdapter.LeScanCallback mLeScanCallback;
+	private static final long SCAN_PERIOD = 5000;		// 5秒后停止查找搜索.
+	private Context context;
+	private BlueCallBack callBack;
+	private Handler mHandler;
+
+	private boolean isResult = false;
+	private boolean isStart = false;
+	
+	public BluetoothManagerUtil(Context context, BlueCallBack callBack, Handler mHandler){
+		this.mHandler = mHandler;
+		this.context = context;
+		this.callBack = callBack;
+		if(this.context != null){
+			initBle();
+		}
+	}
+	public boolean isFlag() {
+	     return flag;
+	}
+	public void setFlag(boolean flag) {
+		 this.flag = flag;
+	}
+	
+	/**
+	 * The adapter and scan callback are set only on the supported branch, so check isFlag before
+	 * scanning.
+	 */
+	private void initBle(){
+		
+		if(!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)){
+			setFlag(false);
+			
+		} else {
+			BluetoothManager mBluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+            mBluetoothAdapter = mBluetoothManager.getAdapter();   
+			
+            if(mBluetoothAdapter == null){
+            	setFlag(false);
+            } else {
+    			setFlag(true);
+    			mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
+    				@Override
+    				public void onLeScan(final BluetoothDevice device, int rssi,
+    						byte[] scanRecord) {
+    					// 只上报名称含 "CHOMP" 的设备
+    					if(device.getName() != null && device.getName().contains("CHOMP")){
+    						
+    						// Keys are device_name, device_address and device_RSSI; the RSSI value
+    						// is prefixed with "RSSI:". One device can be reported many times in a
+    						// single scan.
+    						HashMap<String, String> hashMap = new HashMap<String, String>();
+    						hashMap.put("device_name", device.getName());
+    						hashMap.put("device_address", device.getAddress());
+    						hashMap.put("device_RSSI", "RSSI:"+rssi);
+    						callBack.blueCallBack(hashMap);
+    						
+    	                }
+    				}
+    			};
+    			
+    		}
+		}
+	}
+	
+	public void scanLeDevice(final boolean enable) {
+		// A start request while a scan is running falls into the else branch and stops the scan.
+		if (enable && !isStart) {
+			mBluetoothAdapter.startLeScan(mLeScanCallback);
+			isStart = true;
+			mHandler.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					// Skips the timeout report if the scan was already stopped by hand.
+					if(isStart){
+						mBluetoothAdapter.stopLeScan(mLeScanCallback);
+						isStart = false;
+						Message message1 = new Message();
+						message1.what = 0;
+						// obj carries isResult as a Boolean.
+						message1.obj = isResult;
+						mHandler.sendMessage(message1);
+					}
+				}
+			}, SCAN_PERIOD);
+		} else {
+			mBluetoothAdapter.stopLeScan(mLeScanCallback);
+			isStart = false;
+		}
+	}	
+}

@@ -1,0 +1,126 @@
+package com.ks.pl_wristband;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The phone's part of a run: Bluetooth on, the services and activities that the app starts created
+ * as Android would, time moved on, and each screen saved as a PNG under target/screens/.
+ */
+public final class Phone {
+	private Phone() {}
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Bluetooth switched on, with LE hardware. */
+	public static void bluetoothOn() {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+	}
+
+	/** Moves the main looper's clock on by ms, letting real threads and timers run beside it. */
+	public static void pass(long ms) {
+		for (long t = 0; t < ms; t += 100) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Passes time until the condition holds, at most ms; answers whether it holds. */
+	public static boolean until(BooleanSupplier condition, long ms) {
+		for (long t = 0; t < ms && !condition.getAsBoolean(); t += 100) {
+			pass(100);
+		}
+		return condition.getAsBoolean();
+	}
+
+	/** Creates every service the app asked to start; answers the last one created. */
+	public static UARTService startServices() {
+		UARTService service = null;
+		Intent intent;
+		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+			service = Robolectric.buildService(UARTService.class, intent).create().startCommand(0, 1).get();
+		}
+		return service;
+	}
+
+	/** Opens the activity that from asked for last, as the phone would. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T open(Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null) {
+			intent = shadowOf(app()).getNextStartedActivity();
+		}
+		return open(intent);
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T open(Intent intent) {
+		ComponentName component = intent.getComponent();
+		try {
+			Class<T> type = (Class<T>) Class.forName(component.getClassName());
+			T activity = Robolectric.buildActivity(type, intent).setup().get();
+			pass(600);
+			return activity;
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Saves the activity's window, and the dialog over it if one shows, as target/screens/name.png. */
+	public static void screen(Activity activity, String name) {
+		save(activity.getWindow().getDecorView(), name);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			save(dialog.getWindow().getDecorView(), name + "-dialog");
+		}
+	}
+
+	private static void save(View view, String name) {
+		if (view.getWidth() == 0) {
+			view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+			view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+		}
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		File dir = new File("target/screens");
+		dir.mkdirs();
+		try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+}

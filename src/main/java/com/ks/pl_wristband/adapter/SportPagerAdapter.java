@@ -1,6 +1,7 @@
 package com.ks.pl_wristband.adapter;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Parcelable;
 import android.support.v4.view.PagerAdapter;
@@ -10,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.ks.pl_wristband.R;
+import com.ks.pl_wristband.RunDetailActivity;
 import com.ks.pl_wristband.vo.SportData;
 import com.ks.pl_wristband.widget.RunPageData;
 
@@ -139,10 +141,16 @@ public class SportPagerAdapter extends PagerAdapter {
 			holder.tv_date.setText(sdf.format(date));
 		}
 		
+		final SportData pageData = sportData;
+		final Date pageDate = date;
 		holder.btn_detail.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
+				Intent intent = new Intent(ctx, RunDetailActivity.class);
+				intent.putExtra("data", pageData);
+				intent.putExtra("date", pageDate);
+				ctx.startActivity(intent);
 			}
 		});
 		holder.tv_target.setText(String.valueOf(target));

@@ -1,0 +1,201 @@
+package com.ks.pl_wristband.widget;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Handler;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.Scroller;
+
+import com.ks.pl_wristband.R;
+import com.ks.pl_wristband.widget.slide.NumberPicker2;
+
+import java.util.Calendar;
+
+/**
+ * Slide-up picker of a date (the birthday): year, month 1-12 and day, the days following the
+ * chosen month. OK reports the date to the listener and hides, cancel only hides.
+ */
+@SuppressLint("InflateParams")
+public class SelectDateView extends LinearLayout {
+	private View contentView;// 内容视图
+
+	Scroller mScroller;
+
+	private final int ANIMATION_TIME = 400;// 滚动时间
+
+	private Button mPickerok = null;
+	private Button mPickeresc = null;
+
+	// 当前对象所在的高
+	int height;
+
+	// 年、月、日滚动条
+	NumberPicker2 np_year = null;
+	NumberPicker2 np_month = null;
+	NumberPicker2 np_day = null;
+
+	// 输入是否显示
+	boolean isShowing = false;
+
+	Handler mHandler;
+
+	public SelectDateView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		mHandler = new Handler();
+		contentView = (View) LayoutInflater.from(context).inflate(R.layout.view_select_date, null);
+		LayoutParams param = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+		addView(contentView, param);
+		create();
+	}
+
+	private void create() {
+		mScroller = new Scroller(getContext());
+		mPickerok = (Button) findViewById(R.id.numberPickerok);
+		mPickeresc = (Button) findViewById(R.id.numberPickercanle);
+
+		// 年：1900到今年
+		np_year = (NumberPicker2) findViewById(R.id.numberPicker_year);
+		np_year.setMinValue(1900);
+		np_year.setMaxValue(Calendar.getInstance().get(Calendar.YEAR));
+		np_year.setFocusable(true);
+		np_year.setFocusableInTouchMode(true);
+		np_year.setMinimumWidth(100);
+
+		np_month = (NumberPicker2) findViewById(R.id.numberPicker_month);
+		np_month.setMinValue(1);
+		np_month.setMaxValue(12);
+		np_month.setFocusable(true);
+		np_month.setFocusableInTouchMode(true);
+		np_month.setMinimumWidth(100);
+
+		np_day = (NumberPicker2) findViewById(R.id.numberPicker_day);
+		np_day.setMinValue(1);
+		np_day.setFocusable(true);
+		np_day.setFocusableInTouchMode(true);
+		np_day.setMinimumWidth(100);
+		changeDayRange();
+
+		NumberPicker2.OnValueChangeListener rangeListener = new NumberPicker2.OnValueChangeListener() {
+
+			@Override
+			public void onValueChange(NumberPicker2 picker, int oldVal, int newVal) {
+				changeDayRange();
+			}
+		};
+		np_year.setOnValueChangedListener(rangeListener);
+		np_month.setOnValueChangedListener(rangeListener);
+
+		mPickerok.setOnClickListener(new OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				if (onDateChoosedListener != null) {
+					onDateChoosedListener.onDateChoosed(np_year.getValue(), np_month.getValue(), np_day.getValue());
+				}
+
+				hide();
+			}
+		});
+
+		mPickeresc.setOnClickListener(new OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				hide();
+			}
+		});
+	}
+
+	/**
+	 * 日的范围跟随所选的年月，如2月在闰年为1-29
+	 */
+	private void changeDayRange() {
+		Calendar c = Calendar.getInstance();
+		c.clear();
+		c.set(np_year.getValue(), np_month.getValue() - 1, 1);
+		np_day.setMaxValue(c.getActualMaximum(Calendar.DAY_OF_MONTH));
+	}
+
+	/**
+	 * @param date yyyy/MM/dd, e.g. "1990/06/18"
+	 */
+	public void setDefault(String date) {
+		String[] ymd = date.split("/");
+		np_year.setValue(Integer.parseInt(ymd[0]));
+		np_month.setValue(Integer.parseInt(ymd[1]));
+		changeDayRange();
+		np_day.setValue(Integer.parseInt(ymd[2]));
+	}
+
+	public boolean isShowing() {
+		return isShowing;
+	}
+
+	public void setOnDateChoosedListener(OnDateChoosedListener onDateChoosedListener) {
+		this.onDateChoosedListener = onDateChoosedListener;
+	}
+
+	@Override
+	public void computeScroll() {
+		if (mScroller.computeScrollOffset()) {
+			scrollTo(0, mScroller.getCurrY());
+			postInvalidate();
+		} else {
+			mScroller.abortAnimation();
+			if (!isShowing) {
+				setVisibility(View.GONE);
+			}
+		}
+	}
+
+	/**
+	 * NumberPicker滚动器
+	 */
+	public void show() {
+		if (!isShowing) {
+			// 如果当前处于隐藏状态则立即隐藏
+			if (getScrollY() == 0) {
+				contentView.setVisibility(View.INVISIBLE);
+			}
+			this.setVisibility(View.VISIBLE);
+			mHandler.post(new Runnable() {
+
+				@Override
+				public void run() {
+					contentView.setVisibility(View.VISIBLE);
+					mScroller.startScroll(0, -height, 0, height, ANIMATION_TIME);
+					postInvalidate();
+				}
+			});
+			isShowing = true;
+		}
+	}
+
+	/**
+	 * 隐藏滚轮
+	 */
+	public void hide() {
+		if (isShowing) {
+			mScroller.startScroll(0, 0, 0, -height, ANIMATION_TIME);
+			postInvalidate();
+			isShowing = false;
+		}
+	}
+
+	protected void onLayout(boolean changed, int l, int t, int r, int b) {
+		super.onLayout(changed, l, t, r, b);
+		height = b;
+	}
+
+	OnDateChoosedListener onDateChoosedListener;
+
+	public interface OnDateChoosedListener {
+		public void onDateChoosed(int year, int month, int day);
+	}
+
+}

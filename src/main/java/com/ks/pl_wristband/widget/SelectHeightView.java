@@ -1,0 +1,201 @@
+package com.ks.pl_wristband.widget;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Handler;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.Scroller;
+
+import com.ks.pl_wristband.R;
+import com.ks.pl_wristband.common.Env;
+import com.ks.pl_wristband.widget.slide.NumberPicker2;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Slide-up picker of the height and its unit, SelectWeightView's twin: centimetres 50-250 or
+ * inches 20-100. OK reports height and unit to the listener and hides, cancel only hides.
+ */
+@SuppressLint("InflateParams")
+public class SelectHeightView extends LinearLayout {
+
+	private View contentView;// 内容视图
+
+	Scroller mScroller;
+
+	private final int ANIMATION_TIME = 400;// 滚动时间
+
+	private Button mPickerok = null;
+	private Button mPickeresc = null;
+
+	// 当前对象所在的高
+	int height;
+
+	// 身高单位滚动条
+	NumberPicker2 np_unit = null;
+
+	// 身高滚动条
+	NumberPicker2 np = null;
+
+	// 输入是否显示
+	boolean isShowing = false;
+
+	Handler mHandler;
+
+	public SelectHeightView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		mHandler = new Handler();
+
+		contentView = (View) LayoutInflater.from(context).inflate(R.layout.view_select_value_unit, null);
+		LayoutParams param = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+		addView(contentView, param);
+
+		/* 初始化UI */
+		create();
+
+	}
+
+	private void create() {
+		mScroller = new Scroller(getContext());
+		mPickerok = (Button) findViewById(R.id.numberPickerok);
+		mPickeresc = (Button) findViewById(R.id.numberPickercanle);
+		np = (NumberPicker2) findViewById(R.id.numberPicker);
+
+		// 身高
+		np.setMinValue(50);//显示范围(50-250)
+		np.setMaxValue(250);
+		np.setFocusable(true);
+		np.setFocusableInTouchMode(true);
+		np.setMinimumWidth(100);
+
+		// 身高单位: the picker values 1 and 2 are the CM and INCH codes, shown by their labels.
+		np_unit = (NumberPicker2) findViewById(R.id.numberPicker_unit);
+		Map<String, String> valueMap = new HashMap<String, String>();
+		valueMap.put(Env.HeightUnit.CM.toCode(), getContext().getString(Env.HeightUnit.CM.getResId()));
+		valueMap.put(Env.HeightUnit.INCH.toCode(), getContext().getString(Env.HeightUnit.INCH.getResId()));
+		np_unit.setValueMap(valueMap);
+		np_unit.setMinValue(1);
+		np_unit.setMaxValue(2);
+		np_unit.setFocusable(true);
+		np_unit.setFocusableInTouchMode(true);
+		np_unit.setMinimumWidth(100);
+
+		np_unit.setOnValueChangedListener(new NumberPicker2.OnValueChangeListener() {
+
+			@Override
+			public void onValueChange(NumberPicker2 picker, int oldVal, int newVal) {
+				changeRange(newVal);//更改范围的显示
+			}
+		});
+
+		mPickerok.setOnClickListener(new OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				if (onHeightChangeListener != null) {
+					onHeightChangeListener.onHeightChange(np.getValue(), Env.HeightUnit.valueOfCode(String.valueOf(np_unit.getValue())));
+				}
+
+				hide();
+			}
+		});
+
+		mPickeresc.setOnClickListener(new OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				hide();
+			}
+		});
+	}
+
+	private void changeRange(int unitval){//更改范围的显示
+		if(unitval == 2){//是英寸，显示范围(20-100)
+			np.setMinValue(20);
+			np.setMaxValue(100);
+		}else if(unitval == 1){//是厘米，显示范围(50-250)
+			np.setMinValue(50);
+			np.setMaxValue(250);
+		}
+	}
+
+	public void setDefault(int height, String unit) {
+		np_unit.setValue(Integer.parseInt(unit));
+		// The range of the unit first, so the height is not clamped to the other unit's range.
+		changeRange(np_unit.getValue());
+		np.setValue(height);
+	}
+
+	public boolean isShowing() {
+		return isShowing;
+	}
+
+	public void setOnHeightChangeListener(OnHeightChangeListener onHeightChangeListener) {
+		this.onHeightChangeListener = onHeightChangeListener;
+	}
+
+	@Override
+	public void computeScroll() {
+		if (mScroller.computeScrollOffset()) {
+			scrollTo(0, mScroller.getCurrY());
+			postInvalidate();
+		} else {
+			mScroller.abortAnimation();
+			if (!isShowing) {
+				setVisibility(View.GONE);
+			}
+		}
+	}
+
+	/**
+	 * NumberPicker滚动器
+	 */
+	public void show() {
+		if (!isShowing) {
+			// 如果当前处于隐藏状态则立即隐藏
+			if (getScrollY() == 0) {
+				contentView.setVisibility(View.INVISIBLE);
+			}
+			this.setVisibility(View.VISIBLE);
+			mHandler.post(new Runnable() {
+
+				@Override
+				public void run() {
+					contentView.setVisibility(View.VISIBLE);
+					mScroller.startScroll(0, -height, 0, height, ANIMATION_TIME);
+					postInvalidate();
+				}
+			});
+			isShowing = true;
+		}
+	}
+
+	/**
+	 * 隐藏滚轮
+	 */
+	public void hide() {
+		if (isShowing) {
+			mScroller.startScroll(0, 0, 0, -height, ANIMATION_TIME);
+			postInvalidate();
+			isShowing = false;
+		}
+	}
+
+	protected void onLayout(boolean changed, int l, int t, int r, int b) {
+		super.onLayout(changed, l, t, r, b);
+		height = b;
+	}
+
+	OnHeightChangeListener onHeightChangeListener;
+
+	public interface OnHeightChangeListener {
+		public void onHeightChange(int height, Env.HeightUnit unit);
+	}
+
+}

@@ -114,7 +114,7 @@ public class SportData implements Serializable{
 	 */
 	public int[] getDatas(){
 		if(data != null){
-			String[] strs = data.split("\\-");
+			String[] strs = data.split("(?<=\\d)-"); // a "-" after a digit separates; one after "-" starts a -1
 			for(int i=0;i<strs.length;i++){
 				try{
 					datas[i] = Integer.parseInt(strs[i]);

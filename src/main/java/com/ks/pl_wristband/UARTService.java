@@ -1309,6 +1309,7 @@ public class UARTService extends Service {
             do0X03_setClock(null);
         } else {
             clockCount = 1;
+            clock_id = 1;
             clocks = null;
             sendProgressBroadcast(40);
             SharedPrefereceUtil.save(spf, "FLAG_CLOCK_CHANGE", false);

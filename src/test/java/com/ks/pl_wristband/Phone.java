@@ -13,14 +13,19 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.NumberPicker;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.IdentityHashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -29,6 +34,9 @@ import java.util.function.BooleanSupplier;
  */
 public final class Phone {
 	private Phone() {}
+
+	/** The activities that open created, for close. */
+	private static final Map<Activity, ActivityController<?>> controllers = new IdentityHashMap<>();
 
 	public static Application app() {
 		return RuntimeEnvironment.getApplication();
@@ -82,10 +90,38 @@ public final class Phone {
 		ComponentName component = intent.getComponent();
 		try {
 			Class<T> type = (Class<T>) Class.forName(component.getClassName());
-			T activity = Robolectric.buildActivity(type, intent).setup().get();
+			ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+			T activity = controller.get();
+			controllers.put(activity, controller);
 			pass(600);
 			return activity;
 		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Ends an activity that open created and that finished, as the phone does: it is paused, its
+	 * result (if the one below asked for it) goes to below, then it is stopped and destroyed.
+	 */
+	public static void close(Activity activity, Activity below) {
+		ActivityController<?> controller = controllers.remove(activity);
+		controller.pause();
+		if (below != null) {
+			shadowOf(below).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(),
+					shadowOf(activity).getResultIntent());
+		}
+		controller.stop().destroy();
+		pass(300);
+	}
+
+	/** The user turns the wheel to value: it lands there and tells its change listener, as a fling does. */
+	public static void turn(NumberPicker wheel, int value) {
+		try {
+			Method land = NumberPicker.class.getDeclaredMethod("setValueInternal", int.class, boolean.class);
+			land.setAccessible(true);
+			land.invoke(wheel, value, true);
+		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
 	}

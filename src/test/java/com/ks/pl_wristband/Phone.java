@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -14,6 +15,9 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import com.ks.pl_wristband.stand.FakeWristband;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -73,6 +77,47 @@ public final class Phone {
 			service = Robolectric.buildService(UARTService.class, intent).create().startCommand(0, 1).get();
 		}
 		return service;
+	}
+
+	/**
+	 * Passes time (at most ms) until the app asks to start a service, then creates that service, of
+	 * the class its intent names, as the phone would; answers it, or null when none was asked for.
+	 */
+	public static Service startService(long ms) {
+		Intent[] asked = new Intent[1];
+		if (!until(() -> asked[0] != null || (asked[0] = shadowOf(app()).getNextStartedService()) != null, ms)) {
+			return null;
+		}
+		try {
+			Class<? extends Service> type = Class.forName(asked[0].getComponent().getClassName()).asSubclass(Service.class);
+			return Robolectric.buildService(type, asked[0]).create().startCommand(0, 1).get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The wristband bound (its address stored) and the app's service started; answers it once it has connected. */
+	public static UARTService connect(FakeWristband band) {
+		app().getSharedPreferences("data", 0).edit().putString("DEVICE_ADDRESS", band.getAddress()).commit();
+		UARTService.mConnectionState = UARTService.STATE_DISCONNECTED;
+		UARTService service = Robolectric.buildService(UARTService.class).create().get();
+		if (!until(() -> UARTService.mConnectionState == UARTService.STATE_CONNECTED, 60000)) {
+			throw new AssertionError("the wristband did not connect");
+		}
+		return service;
+	}
+
+	/** The text of the app's dialog (dialog.AlertDialog) that shows last, or null when none shows. */
+	public static String dialogText() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog == null || !dialog.isShowing() ? null
+				: ((TextView) dialog.findViewById(R.id.tv_content)).getText().toString();
+	}
+
+	/** The user presses that dialog's ok button. */
+	public static void dialogOk() {
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+		pass(100);
 	}
 
 	/** Opens the activity that from asked for last, as the phone would. */

@@ -1,15 +1,8 @@
 package com.ks.pl_wristband.widget;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
-import android.os.Handler;
 import android.util.AttributeSet;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.LinearLayout;
-import android.widget.Scroller;
 
 import com.ks.pl_wristband.R;
 import com.ks.pl_wristband.common.Env;
@@ -22,49 +15,19 @@ import java.util.Map;
  * Slide-up picker of the height and its unit, SelectWeightView's twin: centimetres 50-250 or
  * inches 20-100. OK reports height and unit to the listener and hides, cancel only hides.
  */
-@SuppressLint("InflateParams")
-public class SelectHeightView extends LinearLayout {
-
-	private View contentView;// 内容视图
-
-	Scroller mScroller;
-
-	private final int ANIMATION_TIME = 400;// 滚动时间
-
-	private Button mPickerok = null;
-	private Button mPickeresc = null;
-
-	// 当前对象所在的高
-	int height;
-
+public class SelectHeightView extends SlidePanel {
 	// 身高单位滚动条
 	NumberPicker2 np_unit = null;
 
 	// 身高滚动条
 	NumberPicker2 np = null;
 
-	// 输入是否显示
-	boolean isShowing = false;
-
-	Handler mHandler;
-
 	public SelectHeightView(Context context, AttributeSet attrs) {
-		super(context, attrs);
-		mHandler = new Handler();
-
-		contentView = (View) LayoutInflater.from(context).inflate(R.layout.view_select_value_unit, null);
-		LayoutParams param = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-		addView(contentView, param);
-
-		/* 初始化UI */
+		super(context, attrs, R.layout.view_select_value_unit);
 		create();
-
 	}
 
 	private void create() {
-		mScroller = new Scroller(getContext());
-		mPickerok = (Button) findViewById(R.id.numberPickerok);
-		mPickeresc = (Button) findViewById(R.id.numberPickercanle);
 		np = (NumberPicker2) findViewById(R.id.numberPicker);
 
 		// 身高
@@ -106,13 +69,6 @@ public class SelectHeightView extends LinearLayout {
 			}
 		});
 
-		mPickeresc.setOnClickListener(new OnClickListener() {
-
-			@Override
-			public void onClick(View v) {
-				hide();
-			}
-		});
 	}
 
 	private void changeRange(int unitval){//更改范围的显示
@@ -132,64 +88,8 @@ public class SelectHeightView extends LinearLayout {
 		np.setValue(height);
 	}
 
-	public boolean isShowing() {
-		return isShowing;
-	}
-
 	public void setOnHeightChangeListener(OnHeightChangeListener onHeightChangeListener) {
 		this.onHeightChangeListener = onHeightChangeListener;
-	}
-
-	@Override
-	public void computeScroll() {
-		if (mScroller.computeScrollOffset()) {
-			scrollTo(0, mScroller.getCurrY());
-			postInvalidate();
-		} else {
-			mScroller.abortAnimation();
-			if (!isShowing) {
-				setVisibility(View.GONE);
-			}
-		}
-	}
-
-	/**
-	 * NumberPicker滚动器
-	 */
-	public void show() {
-		if (!isShowing) {
-			// 如果当前处于隐藏状态则立即隐藏
-			if (getScrollY() == 0) {
-				contentView.setVisibility(View.INVISIBLE);
-			}
-			this.setVisibility(View.VISIBLE);
-			mHandler.post(new Runnable() {
-
-				@Override
-				public void run() {
-					contentView.setVisibility(View.VISIBLE);
-					mScroller.startScroll(0, -height, 0, height, ANIMATION_TIME);
-					postInvalidate();
-				}
-			});
-			isShowing = true;
-		}
-	}
-
-	/**
-	 * 隐藏滚轮
-	 */
-	public void hide() {
-		if (isShowing) {
-			mScroller.startScroll(0, 0, 0, -height, ANIMATION_TIME);
-			postInvalidate();
-			isShowing = false;
-		}
-	}
-
-	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		super.onLayout(changed, l, t, r, b);
-		height = b;
 	}
 
 	OnHeightChangeListener onHeightChangeListener;

@@ -1,11 +1,11 @@
 package com.ks.pl_wristband;
 
+import static com.ks.pl_wristband.Phone.text;
 import static com.ks.pl_wristband.SettingScreensTest.assertShows;
 import static com.ks.pl_wristband.SettingScreensTest.click;
 import static com.ks.pl_wristband.SettingScreensTest.fromMore;
 import static com.ks.pl_wristband.SettingScreensTest.ok;
 import static com.ks.pl_wristband.SettingScreensTest.pick;
-import static com.ks.pl_wristband.SettingScreensTest.text;
 import static com.ks.pl_wristband.SettingScreensTest.wheel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,8 +23,9 @@ import com.ks.pl_wristband.db.ClockDao;
 import com.ks.pl_wristband.vo.Clock;
 import com.ks.pl_wristband.widget.ClockItem;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -38,13 +39,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "en-rUS-w360dp-h640dp-xhdpi")
 public class AlarmScreensTest {
-	private SharedPreferences spf;
-
-	@Before
-	public void phone() {
-		Phone.bluetoothOn();
-		spf = Phone.app().getSharedPreferences("data", 0);
-	}
+	@Rule
+	public final TestRule phone = Phone.rule();
+	private final SharedPreferences spf = Phone.app().getSharedPreferences("data", 0);
 
 	@Test
 	public void singleAlarmIsOnOnlyWithADayAndIsSaved() {

@@ -13,7 +13,9 @@ import com.ks.pl_wristband.stand.UpdateServer;
 import com.ks.pl_wristband.widget.MoreView;
 import com.ks.pl_wristband.widget.RefreshView;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /**
  * The app's start, as the phone runs it: the splash, the wristband service, then Home, which
@@ -32,10 +35,11 @@ import java.nio.file.Files;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "en-rUS-w360dp-h640dp-xhdpi")
 public class AppStart {
+	@Rule
+	public final TestRule phone = Phone.rule();
 
 	@Test
 	public void startsTheSplashTheServiceAndHome() throws Exception {
-		Phone.bluetoothOn();
 		FakeWristband band = new FakeWristband("C4:7C:8D:6A:11:22", "WRISTBAND");
 		band.addDay(FakeWristband.date(2), 300, 0, 0, 0, 0, 0, 0, 900, 1500, 700, 400, 600);
 		band.addDay(FakeWristband.date(1), 0, 0, 0, 0, 0, 0, 200, 1800, 900, 500, 800, 1200);
@@ -44,7 +48,7 @@ public class AppStart {
 		Phone.app().getSharedPreferences("data", Context.MODE_PRIVATE).edit()
 				.putString("DEVICE_ADDRESS", band.getAddress()).commit();
 		UpdateServer server = new UpdateServer();
-		server.start(Files.createTempDirectory("server").toFile());
+		server.start(Files.createTempDirectory(Paths.get("target"), "server").toFile());
 		try {
 			StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
 			Phone.screen(start, "1-start");

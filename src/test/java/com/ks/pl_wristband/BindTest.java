@@ -9,13 +9,12 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ks.pl_wristband.stand.FakeWristband;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -30,18 +29,9 @@ import java.util.Map;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "en-rUS-w360dp-h640dp-xhdpi")
 public class BindTest {
-	private SharedPreferences spf;
-
-	@Before
-	public void phone() {
-		SyncTest.freshPhone(5);
-		spf = Phone.app().getSharedPreferences("data", 0);
-	}
-
-	@After
-	public void endApp() {
-		SyncTest.endApp();
-	}
+	@Rule
+	public final TestRule phone = Phone.rule();
+	private final SharedPreferences spf = Phone.app().getSharedPreferences("data", 0);
 
 	/** Home's link status with nothing bound asks to bind; its ok opens the wristband screen, which searches. */
 	private static DeviceMgrActivity bindScreen(HomeActivity home) {
@@ -59,10 +49,6 @@ public class BindTest {
 
 	private static String address(ListAdapter list, int row) {
 		return ((Map<?, ?>) list.getItem(row)).get("device_address").toString();
-	}
-
-	private static String wristInfo(HomeActivity home) {
-		return ((TextView) home.findViewById(R.id.tv_wrist_info)).getText().toString();
 	}
 
 	@Test
@@ -87,7 +73,7 @@ public class BindTest {
 		assertEquals(0x0B, spf.getInt("DEVICE_FUNCTION_NOTIFY1", 0));
 		Phone.close(mgr, home);
 		home.findViewById(R.id.btn_more).performClick();
-		assertEquals("My wristband", wristInfo(home));
+		assertEquals("My wristband", Phone.text(home, R.id.tv_wrist_info));
 		assertEquals(View.GONE, home.findViewById(R.id.tv_bind_notice).getVisibility());
 	}
 
@@ -132,7 +118,7 @@ public class BindTest {
 			assertEquals(UARTService.STATE_DISCONNECTED, UARTService.mConnectionState);
 			mgr.findViewById(R.id.btn_back).performClick();
 			Phone.close(mgr, home);
-			assertEquals("No wristband", wristInfo(home));
+			assertEquals("No wristband", Phone.text(home, R.id.tv_wrist_info));
 			// bound again, then the app goes on without connecting
 			spf.edit().putString("DEVICE_ADDRESS", band.getAddress()).commit();
 			band.bound = true;

@@ -3,7 +3,7 @@ package com.ks.pl_wristband;
 import static com.ks.pl_wristband.HomeScreensTest.datas;
 import static com.ks.pl_wristband.HomeScreensTest.home;
 import static com.ks.pl_wristband.HomeScreensTest.page;
-import static com.ks.pl_wristband.HomeScreensTest.text;
+import static com.ks.pl_wristband.Phone.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -23,8 +23,9 @@ import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXImageObject;
 import com.tencent.mm.sdk.openapi.WXApiStandIn;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -42,13 +43,9 @@ import java.util.Locale;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "en-rUS-w360dp-h640dp-xhdpi")
 public class DetailScreensTest {
+	@Rule
+	public final TestRule phone = Phone.rule();
 	private static final int[] NIGHT = {3, 15, 2, 60, 1, 90, 2, 45, 3, 5, 2, 100, 1, 70, 2, 80};
-
-	@Before
-	public void freshPhone() {
-		Days.freshDatabase();
-		UARTService.mConnectionState = UARTService.STATE_DISCONNECTED;
-	}
 
 	@Test
 	public void runDetailShowsTheDayOfItsPage() {

@@ -1,5 +1,6 @@
 package com.ks.pl_wristband;
 
+import static com.ks.pl_wristband.Phone.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,8 +27,9 @@ import com.ks.pl_wristband.widget.ChartView;
 import com.ks.pl_wristband.widget.ChartViewPager;
 import com.ks.pl_wristband.widget.MoreView;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -46,12 +48,8 @@ import java.util.Locale;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "en-rUS-w360dp-h640dp-xhdpi")
 public class HomeScreensTest {
-
-	@Before
-	public void freshPhone() {
-		Days.freshDatabase();
-		UARTService.mConnectionState = UARTService.STATE_DISCONNECTED;
-	}
+	@Rule
+	public final TestRule phone = Phone.rule();
 
 	@Test
 	public void todaysPageShowsStoredStepsAndTheTabsSwitchToSleep() {
@@ -178,7 +176,6 @@ public class HomeScreensTest {
 
 	@Test
 	public void eachMorePanelButtonOpensItsScreen() {
-		Phone.bluetoothOn();
 		HomeActivity home = home();
 		int[] buttons = {R.id.panel_device_info, R.id.btn_chart, R.id.btn_setting, R.id.btn_user_info,
 				R.id.btn_health_target, R.id.btn_device_clock, R.id.btn_ble_test};
@@ -250,11 +247,6 @@ public class HomeScreensTest {
 	/** The day page the pager shows. */
 	static View page(Activity activity, int pager) {
 		return activity.findViewById(pager).findViewWithTag("view2");
-	}
-
-	static String text(Object root, int id) {
-		View view = root instanceof Activity ? ((Activity) root).findViewById(id) : ((View) root).findViewById(id);
-		return ((TextView) view).getText().toString();
 	}
 
 	/** The bars a ChartView draws. */

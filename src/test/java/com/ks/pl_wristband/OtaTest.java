@@ -1,6 +1,6 @@
 package com.ks.pl_wristband;
 
-import static com.ks.pl_wristband.UpdateTest.text;
+import static com.ks.pl_wristband.Phone.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,9 +19,10 @@ import com.ks.pl_wristband.stand.UpdateServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
@@ -43,6 +45,8 @@ import no.nordicsemi.android.dfu.DfuBaseService;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "en-rUS-w360dp-h640dp-xhdpi")
 public class OtaTest {
+	@Rule
+	public final TestRule phone = Phone.rule();
 	private static final String URL = "http://www.vendor.example/files/firmware_7_4.hex";
 	private FakeWristband band;
 	private SharedPreferences spf;
@@ -52,10 +56,9 @@ public class OtaTest {
 
 	@Before
 	public void phone() throws Exception {
-		Phone.bluetoothOn();
 		band = new FakeWristband("C4:7C:8D:6A:11:22", "WRISTBAND"); // version 3, device id 7
 		spf = Phone.app().getSharedPreferences("data", 0);
-		folder = Files.createTempDirectory("server").toFile();
+		folder = Files.createTempDirectory(Paths.get("target"), "server").toFile();
 		new Random(4).nextBytes(firmware);
 		Files.write(new File(folder, "firmware_7_4.hex").toPath(), firmware);
 	}
@@ -65,8 +68,6 @@ public class OtaTest {
 		if (server != null) {
 			server.stop();
 		}
-		Phone.app().sendBroadcast(new Intent("com.ks.wristband.ACTION_CLOSE_CONN_COMPLETELY"));
-		Phone.pass(300);
 	}
 
 	@Test
@@ -133,8 +134,7 @@ public class OtaTest {
 		spf.edit().putString("DEVICE_ADDRESS", band.getAddress()).putInt("DEVICE_ID", 7).putInt("DEVICE_VERSION", 3).commit();
 		band.setDfu(true);
 		HomeActivity home = Phone.open(new Intent(Phone.app(), HomeActivity.class));
-		UARTService.mConnectionState = UARTService.STATE_DISCONNECTED;
-		Robolectric.buildService(UARTService.class).create();
+		Phone.service(UARTService.class, null);
 		assertTrue(Phone.until(() -> home.getString(R.string.home_recover).equals(Phone.dialogText()), 30000));
 		Phone.screen(home, "ota-recover-offer");
 		Phone.dialogOk();

@@ -19,17 +19,26 @@ import android.widget.TextView;
 
 import com.ks.pl_wristband.stand.FakeWristband;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.time.ZoneOffset;
+import java.util.ArrayList;
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -39,17 +48,58 @@ import java.util.function.BooleanSupplier;
 public final class Phone {
 	private Phone() {}
 
+	private static final TimeZone ZONE = TimeZone.getDefault();
+
 	/** The activities that open created, for close. */
 	private static final Map<Activity, ActivityController<?>> controllers = new IdentityHashMap<>();
+
+	/** The services that this test's app had created, for the rule's end. */
+	private static final List<Service> services = new ArrayList<>();
 
 	public static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** Bluetooth switched on, with LE hardware. */
-	public static void bluetoothOn() {
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+	/**
+	 * For a test class's @Rule: a fresh phone before each test (before the class's @Before), its own
+	 * database, no wristband connected, Bluetooth on with LE hardware and a clock at minute 5 of a
+	 * quarter hour (see clock); after the test (after the class's @After), the app's process ends.
+	 */
+	public static TestRule rule() {
+		return new ExternalResource() {
+			@Override
+			protected void before() {
+				clock(5);
+				Days.freshDatabase();
+				UARTService.mConnectionState = UARTService.STATE_DISCONNECTED;
+				shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+				shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+			}
+
+			/** UARTService's onDestroy leaves its timers running, so they are cancelled here. */
+			@Override
+			protected void after() {
+				for (Service service : services) {
+					if (service instanceof UARTService) {
+						for (String timer : new String[] {"scanTimer", "syncTimer"}) {
+							Timer t = ReflectionHelpers.getField(service, timer);
+							if (t != null) {
+								t.cancel();
+							}
+						}
+					}
+				}
+				services.clear();
+				controllers.clear();
+				TimeZone.setDefault(ZONE);
+			}
+		};
+	}
+
+	/** The phone's clock reads minute m of a quarter hour: the sync timer's first run is due 14 - m minutes after a connection. */
+	public static void clock(int m) {
+		ZoneOffset zone = ZoneOffset.ofTotalSeconds((int) Math.floorMod(m * 60L - System.currentTimeMillis() / 1000, 900L));
+		TimeZone.setDefault(new SimpleTimeZone(zone.getTotalSeconds() * 1000, zone.getId())); // an id java.time reads too
 	}
 
 	/** Moves the main looper's clock on by ms, letting real threads and timers run beside it. */
@@ -69,12 +119,19 @@ public final class Phone {
 		return condition.getAsBoolean();
 	}
 
+	/** Creates and starts a service of the app, as the phone does (intent null: as the app's process does). */
+	public static <T extends Service> T service(Class<T> type, Intent intent) {
+		T service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+		services.add(service);
+		return service;
+	}
+
 	/** Creates every service the app asked to start; answers the last one created. */
 	public static UARTService startServices() {
 		UARTService service = null;
 		Intent intent;
 		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-			service = Robolectric.buildService(UARTService.class, intent).create().startCommand(0, 1).get();
+			service = service(UARTService.class, intent);
 		}
 		return service;
 	}
@@ -90,7 +147,7 @@ public final class Phone {
 		}
 		try {
 			Class<? extends Service> type = Class.forName(asked[0].getComponent().getClassName()).asSubclass(Service.class);
-			return Robolectric.buildService(type, asked[0]).create().startCommand(0, 1).get();
+			return service(type, asked[0]);
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
@@ -99,12 +156,17 @@ public final class Phone {
 	/** The wristband bound (its address stored) and the app's service started; answers it once it has connected. */
 	public static UARTService connect(FakeWristband band) {
 		app().getSharedPreferences("data", 0).edit().putString("DEVICE_ADDRESS", band.getAddress()).commit();
-		UARTService.mConnectionState = UARTService.STATE_DISCONNECTED;
-		UARTService service = Robolectric.buildService(UARTService.class).create().get();
+		UARTService service = service(UARTService.class, null);
 		if (!until(() -> UARTService.mConnectionState == UARTService.STATE_CONNECTED, 60000)) {
 			throw new AssertionError("the wristband did not connect");
 		}
 		return service;
+	}
+
+	/** The text of a TextView in root, an activity or a view. */
+	public static String text(Object root, int id) {
+		View view = root instanceof Activity ? ((Activity) root).findViewById(id) : ((View) root).findViewById(id);
+		return ((TextView) view).getText().toString();
 	}
 
 	/** The text of the app's dialog (dialog.AlertDialog) that shows last, or null when none shows. */

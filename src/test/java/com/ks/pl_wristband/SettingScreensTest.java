@@ -1,5 +1,6 @@
 package com.ks.pl_wristband;
 
+import static com.ks.pl_wristband.Phone.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -14,13 +15,13 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.NumberPicker;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.ks.pl_wristband.common.DistanceUtil;
 import com.ks.pl_wristband.common.Tools;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -34,13 +35,9 @@ import java.time.LocalDate;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "en-rUS-w360dp-h640dp-xhdpi")
 public class SettingScreensTest {
-	private SharedPreferences spf;
-
-	@Before
-	public void phone() {
-		Phone.bluetoothOn();
-		spf = Phone.app().getSharedPreferences("data", 0);
-	}
+	@Rule
+	public final TestRule phone = Phone.rule();
+	private final SharedPreferences spf = Phone.app().getSharedPreferences("data", 0);
 
 	@Test
 	public void userInfoKeepsGenderBirthdayHeightWeightAndStoresTheStride() {
@@ -249,10 +246,6 @@ public class SettingScreensTest {
 
 	static String slashed(LocalDate date) {
 		return String.format("%d/%02d/%02d", date.getYear(), date.getMonthValue(), date.getDayOfMonth());
-	}
-
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	static void assertShows(Context context, int res, Drawable shown) {

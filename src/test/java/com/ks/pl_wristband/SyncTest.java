@@ -15,9 +15,9 @@ import com.ks.pl_wristband.stand.FakeWristband;
 import com.ks.pl_wristband.vo.SleepData;
 import com.ks.pl_wristband.widget.RefreshView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,55 +33,20 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.SimpleTimeZone;
-import java.util.Timer;
-import java.util.TimeZone;
 
 /** Job 3 (connect and sync) and job 4 (the background sync timer, the reconnect), against the wristband stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "en-rUS-w360dp-h640dp-xhdpi")
 public class SyncTest {
-	private static final TimeZone ZONE = TimeZone.getDefault();
-	static UARTService service;
-
-	/** A fresh phone whose clock reads minute m of a quarter hour: the sync timer's first run is due 14 - m minutes after a connection. */
-	static void freshPhone(int m) {
-		TimeZone.setDefault(new SimpleTimeZone((int) Math.floorMod(m * 60000L - System.currentTimeMillis(), 900000L), "phone"));
-		Days.freshDatabase();
-		UARTService.mConnectionState = UARTService.STATE_DISCONNECTED;
-		Phone.bluetoothOn();
-	}
-
-	@After
-	public void end() {
-		endApp();
-	}
-
-	/** The app's process ends: onDestroy leaves the service's timers running, so they are cancelled here. */
-	static void endApp() {
-		if (service != null) {
-			for (String timer : new String[] {"scanTimer", "syncTimer"}) {
-				Timer t = ReflectionHelpers.getField(service, timer);
-				if (t != null) {
-					t.cancel();
-				}
-			}
-		}
-		service = null;
-		TimeZone.setDefault(ZONE);
-	}
-
-	@Before
-	public void phone() {
-		freshPhone(5);
-	}
+	@Rule
+	public final TestRule phone = Phone.rule();
 
 	/** The app launched as the user does: the splash, the service it starts, then Home. */
 	static HomeActivity startApp() {
 		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
 		Phone.pass(200);
-		service = Phone.startServices();
+		Phone.startServices();
 		Phone.pass(2100);
 		return Phone.open(start);
 	}
@@ -207,11 +172,11 @@ public class SyncTest {
 
 	@Test
 	public void connectionStartsTheQuarterHourSyncWhichAsleepStopsAndAReconnectStartsAgain() {
-		freshPhone(14); // a quarter hour's last minute: the timer's first run is due at once
+		Phone.clock(14); // a quarter hour's last minute: the timer's first run is due at once
 		FakeWristband band = boundBand();
 		band.asleep = true;
 		band.addDay(FakeWristband.date(0), 300, 400);
-		service = Robolectric.buildService(UARTService.class).create().get(); // in the background: no Home
+		Phone.service(UARTService.class, null); // in the background: no Home
 		assertTrue("asleep: the timer's sync stops", Phone.until(() -> sent("com.ks.wristband.ACTION_SLEEP_MODE"), 30000));
 		assertEquals(Collections.singletonList(0x0A), band.commands());
 		assertEquals(Arrays.asList(10, 100), progress());

@@ -1,5 +1,6 @@
 package com.ks.pl_wristband;
 
+import static com.ks.pl_wristband.Phone.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,10 +8,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.TextView;
 
 import com.ks.pl_wristband.common.Constant;
 import com.ks.pl_wristband.common.NetUtil;
@@ -20,7 +19,9 @@ import com.ks.pl_wristband.stand.UpdateServer;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -28,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
@@ -41,16 +43,16 @@ import java.util.Random;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "en-rUS-w360dp-h640dp-xhdpi")
 public class UpdateTest {
+	@Rule
+	public final TestRule phone = Phone.rule();
 	private static final String ADDRESS = "C4:7C:8D:6A:11:22";
 	private File folder;
 	private UpdateServer server = new UpdateServer();
 
 	@Before
 	public void phone() throws Exception {
-		Phone.bluetoothOn();
-		UARTService.mConnectionState = UARTService.STATE_DISCONNECTED;
 		Phone.app().getSharedPreferences("data", 0).edit().putString("DEVICE_ADDRESS", ADDRESS).commit();
-		folder = Files.createTempDirectory("server").toFile();
+		folder = Files.createTempDirectory(Paths.get("target"), "server").toFile();
 		server.start(folder);
 	}
 
@@ -59,8 +61,6 @@ public class UpdateTest {
 		if (server != null) {
 			server.stop();
 		}
-		Phone.app().sendBroadcast(new Intent("com.ks.wristband.ACTION_CLOSE_CONN_COMPLETELY"));
-		Phone.pass(300);
 	}
 
 	@Test
@@ -153,9 +153,5 @@ public class UpdateTest {
 		new Random(size).nextBytes(content);
 		Files.write(new File(folder, name).toPath(), content);
 		return content;
-	}
-
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -21,9 +20,9 @@ import com.ks.pl_wristband.common.BluetoothManagerUtil;
 import com.ks.pl_wristband.stand.FakeWristband;
 import com.ks.pl_wristband.widget.RefreshView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -42,18 +41,8 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "en-rUS-w360dp-h640dp-xhdpi")
 public class WristbandCommandsTest {
-
-	@Before
-	public void phone() {
-		Phone.bluetoothOn();
-		UARTService.mConnectionState = UARTService.STATE_DISCONNECTED;
-	}
-
-	@After
-	public void disconnect() {
-		Phone.app().sendBroadcast(new Intent("com.ks.wristband.ACTION_CLOSE_CONN_COMPLETELY"));
-		Phone.pass(300);
-	}
+	@Rule
+	public final TestRule phone = Phone.rule();
 
 	@Test
 	public void aCallRingsOnTheWristbandAndInterruptsASync() {

@@ -1,19 +1,16 @@
 package com.ks.pl_wristband;
 
+import static com.ks.pl_wristband.Phone.text;
 import static com.ks.pl_wristband.SettingScreensTest.click;
 import static com.ks.pl_wristband.SettingScreensTest.fromMore;
 import static com.ks.pl_wristband.SettingScreensTest.ok;
 import static com.ks.pl_wristband.SettingScreensTest.pick;
-import static com.ks.pl_wristband.SettingScreensTest.text;
 import static com.ks.pl_wristband.SettingScreensTest.wheel;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.Intent;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -22,11 +19,10 @@ import com.ks.pl_wristband.db.ClockDao;
 import com.ks.pl_wristband.stand.FakeWristband;
 import com.ks.pl_wristband.vo.Clock;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -43,19 +39,9 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "en-rUS-w360dp-h640dp-xhdpi")
 public class WristbandSettingsTest {
+	@Rule
+	public final TestRule phone = Phone.rule();
 	private FakeWristband band;
-
-	@Before
-	public void phone() {
-		Phone.bluetoothOn();
-		UARTService.mConnectionState = UARTService.STATE_DISCONNECTED;
-	}
-
-	@After
-	public void disconnect() {
-		Phone.app().sendBroadcast(new Intent("com.ks.wristband.ACTION_CLOSE_CONN_COMPLETELY"));
-		Phone.pass(300);
-	}
 
 	@Test
 	public void singleAlarmReachesTheWristband() {
@@ -187,14 +173,10 @@ public class WristbandSettingsTest {
 	 * splash starts it, finds and connects it.
 	 */
 	static FakeWristband connected(int notify1) {
-		FakeWristband band = new FakeWristband("C4:7C:8D:6A:11:22", "WRISTBAND");
-		band.bound = true;
+		FakeWristband band = SyncTest.boundBand();
 		band.functionNotify1 = notify1;
-		SharedPreferences spf = Phone.app().getSharedPreferences("data", 0);
-		spf.edit().putString("DEVICE_ADDRESS", band.getAddress()).putInt("DEVICE_FUNCTION_MAIN", band.functionMain)
-				.putInt("DEVICE_FUNCTION_NOTIFY1", notify1).putInt("DEVICE_FUNCTION_NOTIFY2", band.functionNotify2).commit();
-		Robolectric.buildService(UARTService.class).create();
-		assertTrue("connected", Phone.until(() -> UARTService.mConnectionState == UARTService.STATE_CONNECTED, 30000));
+		Phone.app().getSharedPreferences("data", 0).edit().putInt("DEVICE_FUNCTION_NOTIFY1", notify1).commit();
+		Phone.connect(band);
 		return band;
 	}
 

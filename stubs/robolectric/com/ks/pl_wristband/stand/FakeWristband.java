@@ -69,6 +69,7 @@ public class FakeWristband {
 	public volatile boolean lostReminder, bound, ringing;
 
 	private final String address;
+	private final Context phone; // the app of the test that made it: it leaves with that test
 	private final BluetoothAdapter adapter;
 	private final BluetoothDevice device;
 	private String name;
@@ -88,7 +89,8 @@ public class FakeWristband {
 
 	public FakeWristband(String address, String name) {
 		this.address = address;
-		adapter = ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+		phone = RuntimeEnvironment.getApplication();
+		adapter = ((BluetoothManager) phone.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 		device = adapter.getRemoteDevice(address);
 		setName(name);
 		shadowOf(device).setGattConnectionInterceptor(this::onConnectGatt);
@@ -189,11 +191,12 @@ public class FakeWristband {
 	/**
 	 * The air: about every 100 ms of real time an advertisement is posted to the main looper, so it
 	 * reaches the app's scans on the main thread whenever the run or test lets that looper run. The
-	 * thread ends when a post has waited a minute (Robolectric drops the queue after each test).
+	 * thread ends with the test that made it (the next test's main looper is the same), or when a
+	 * post has waited a minute.
 	 */
 	private void air() {
 		Handler main = new Handler(Looper.getMainLooper());
-		for (long waited = 0; waited < 60000; waited += 100) {
+		for (long waited = 0; waited < 60000 && RuntimeEnvironment.getApplication() == phone; waited += 100) {
 			if (!advertPosted) {
 				advertPosted = true;
 				waited = 0;
@@ -215,7 +218,7 @@ public class FakeWristband {
 
 	/** One advertisement to every LE scan the app has running, when in range and not connected. */
 	public void advertise() {
-		if (!inRange || isConnected()) {
+		if (!inRange || isConnected() || RuntimeEnvironment.getApplication() != phone) {
 			return;
 		}
 		List<BluetoothAdapter.LeScanCallback> scans;

@@ -183,12 +183,4 @@ public class SleepData implements Serializable {
 		sleepTime = deepTime + lowTime;
 	}
 
-	@Override
-	public String toString() {
-		return "SleepData [id=" + id + ", sleepDate=" + sleepDate + ", syncDate=" + syncDate + ", start=" + startHour + ":" + startMin
-				+ ", end=" + endHour + ":" + endMin + ", fallSleepTime=" + fallSleepTime + ", sleepTime=" + sleepTime + ", totalTime="
-				+ totalTime + ", deepTime=" + deepTime + ", lowTime=" + lowTime + ", awakeTime=" + awakeTime + ", awakeCount="
-				+ awakeCount + ", remark=" + remark + ", items=" + items.size() + "]";
-	}
-
 }

@@ -29,6 +29,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
  * reminder from the settings. No wristband is connected.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "en-rUS-w360dp-h640dp-xhdpi")
 public class AlarmScreensTest {
 	@Rule
@@ -91,7 +93,7 @@ public class AlarmScreensTest {
 		assertEquals(10, wheel(time, R.id.numberPicker_hour).getValue());
 		Phone.turn(wheel(time, R.id.numberPicker_hour), 9);
 		Phone.turn(wheel(time, R.id.numberPicker_min), 5);
-		Phone.turn(wheel(time, R.id.numberPicker_split), 2);
+		assertEquals("PM", Phone.turn(wheel(time, R.id.numberPicker_split), 2));
 		click(set, R.id.clock_repeat_sat);
 		click(set, R.id.clock_repeat_sun);
 		click(set, R.id.clock_repeat_tue);
@@ -138,7 +140,7 @@ public class AlarmScreensTest {
 		Phone.turn(wheel(time, R.id.numberPicker_hour), 17);
 		ok(time);
 		View interval = pick(remind, R.id.remind_act_interval_panel, R.id.view_select_interval);
-		Phone.turn(wheel(interval, R.id.numberPicker), 4);
+		assertEquals("60", Phone.turn(wheel(interval, R.id.numberPicker), 4));
 		ok(interval);
 		assertEquals("09:30", text(remind, R.id.remind_act_start));
 		assertEquals("17:00", text(remind, R.id.remind_act_end));

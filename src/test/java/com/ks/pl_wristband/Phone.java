@@ -222,8 +222,11 @@ public final class Phone {
 		pass(300);
 	}
 
-	/** The user turns the wheel to value: it lands there and tells its change listener, as a fling does. */
-	public static void turn(NumberPicker wheel, int value) {
+	/**
+	 * The user turns the wheel to value: it lands there and tells its change listener, as a fling
+	 * does. Answers what its middle field then shows.
+	 */
+	public static String turn(NumberPicker wheel, int value) {
 		try {
 			Method land = NumberPicker.class.getDeclaredMethod("setValueInternal", int.class, boolean.class);
 			land.setAccessible(true);
@@ -231,6 +234,12 @@ public final class Phone {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
+		for (int i = 0; i < wheel.getChildCount(); i++) {
+			if (wheel.getChildAt(i) instanceof TextView) {
+				return ((TextView) wheel.getChildAt(i)).getText().toString();
+			}
+		}
+		throw new IllegalStateException("no middle field");
 	}
 
 	/** Saves the activity's window, and the dialog over it if one shows, as target/screens/name.png. */

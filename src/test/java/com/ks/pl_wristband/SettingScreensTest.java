@@ -25,6 +25,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.time.LocalDate;
 
@@ -33,6 +34,7 @@ import java.time.LocalDate;
  * screen): user info, targets and the settings. No wristband is connected.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "en-rUS-w360dp-h640dp-xhdpi")
 public class SettingScreensTest {
 	@Rule
@@ -67,7 +69,7 @@ public class SettingScreensTest {
 
 		View height = pick(info, R.id.btn_height, R.id.view_select_height);
 		NumberPicker heightWheel = wheel(height, R.id.numberPicker);
-		Phone.turn(wheel(height, R.id.numberPicker_unit), 2);
+		assertEquals("inch", Phone.turn(wheel(height, R.id.numberPicker_unit), 2));
 		assertEquals("inches range", 100, heightWheel.getMaxValue());
 		Phone.turn(heightWheel, 70);
 		ok(height);
@@ -76,7 +78,7 @@ public class SettingScreensTest {
 		assertEquals("2", spf.getString("USER_HEIGHT_UNIT", null));
 
 		View weight = pick(info, R.id.btn_weight, R.id.view_select_weight);
-		Phone.turn(wheel(weight, R.id.numberPicker_unit), 2);
+		assertEquals("lb", Phone.turn(wheel(weight, R.id.numberPicker_unit), 2));
 		Phone.turn(wheel(weight, R.id.numberPicker), 300);
 		ok(weight);
 		assertEquals("300 lb", text(info, R.id.btn_weight));
@@ -120,7 +122,7 @@ public class SettingScreensTest {
 		SettingActivity setting = fromMore(R.id.btn_setting);
 		assertEquals("Metric", text(setting, R.id.setting_unit));
 		View unit = pick(setting, R.id.setting_unit_panel, R.id.setting_unit_view);
-		Phone.turn(wheel(unit, R.id.numberPicker), 2);
+		assertEquals("Imperial", Phone.turn(wheel(unit, R.id.numberPicker), 2));
 		ok(unit);
 		assertEquals("Imperial", text(setting, R.id.setting_unit));
 		assertEquals("2", spf.getString("USER_LENGTH_UNIT", null));
@@ -133,7 +135,7 @@ public class SettingScreensTest {
 		SettingActivity setting = fromMore(home, R.id.btn_setting);
 		assertEquals("English", text(setting, R.id.setting_language));
 		View lang = pick(setting, R.id.setting_language_panel, R.id.setting_lang_view);
-		Phone.turn(wheel(lang, R.id.numberPicker), 1);
+		assertEquals("中文", Phone.turn(wheel(lang, R.id.numberPicker), 1));
 		ok(lang);
 
 		assertEquals("zh_CN", spf.getString("USER_LANGUAGE", null));

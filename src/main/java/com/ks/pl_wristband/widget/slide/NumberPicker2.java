@@ -7,8 +7,8 @@ import android.widget.NumberPicker;
 import java.util.Map;
 
 /**
- * The number wheel of the select views, on the framework's NumberPicker. A value with a label in
- * the value map is shown by that label (e.g. 1 as "15"); getValue() still gives the number.
+ * The number wheel of the select views, on the framework's NumberPicker. A wheel given a value map
+ * shows each value by its label (e.g. 1 as "15"); getValue() still gives the number.
  */
 public class NumberPicker2 extends NumberPicker {
 
@@ -17,18 +17,16 @@ public class NumberPicker2 extends NumberPicker {
 	}
 
 	/**
-	 * Keys are values as decimal strings ("1"), entries the labels shown for them. Values without
-	 * a label are shown as numbers.
+	 * Keys are the values 1, 2, ... as decimal strings ("1"), entries the labels shown for them.
+	 * Call it before setMinValue(1) and setMaxValue(valueMap.size()). The labels go through
+	 * setDisplayedValues, as the wheel's text field shows only those or numbers.
 	 */
-	public void setValueMap(final Map<String, String> valueMap) {
-		setFormatter(new Formatter() {
-
-			@Override
-			public String format(int value) {
-				String label = valueMap.get(String.valueOf(value));
-				return label != null ? label : String.valueOf(value);
-			}
-		});
+	public void setValueMap(Map<String, String> valueMap) {
+		String[] labels = new String[valueMap.size()];
+		for (int i = 0; i < labels.length; i++) {
+			labels[i] = valueMap.get(String.valueOf(i + 1));
+		}
+		setDisplayedValues(labels);
 	}
 
 	public void setOnValueChangedListener(final OnValueChangeListener onValueChangeListener) {

@@ -1,6 +1,7 @@
 package com.ks.pl_wristband;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.Config;
 import android.graphics.Canvas;
@@ -71,6 +72,16 @@ public class ShareActivity extends Activity implements OnClickListener,IWXAPIEve
 		}
 		
 		registerWx();	//向微信注册
+	}
+	
+	/**
+	 * WeChat's answer to a share, through the manifest's wxapi.WXEntryActivity, goes to onResp.
+	 */
+	@Override
+	protected void onNewIntent(Intent intent)
+	{
+		super.onNewIntent(intent);
+		wxapi.handleIntent(intent, this);
 	}
 	
 	/**

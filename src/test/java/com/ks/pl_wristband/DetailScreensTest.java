@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -19,6 +20,7 @@ import com.ks.pl_wristband.db.SportDataDao;
 import com.ks.pl_wristband.vo.SleepData;
 import com.ks.pl_wristband.vo.SleepItem;
 import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXImageObject;
 import com.tencent.mm.sdk.openapi.WXApiStandIn;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
@@ -98,10 +101,10 @@ public class DetailScreensTest {
 		assertEquals("Walked 2.10 km today and burned 115 kcal.", text(share, R.id.text));
 		Phone.screen(share, "share-run");
 
-		SendMessageToWX.Req chat = send(share, R.id.wechat);
+		SendMessageToWX.Req chat = send(share, R.id.wechat, "Shared");
 		assertEquals(SendMessageToWX.Req.WXSceneSession, chat.scene);
 		assertScreen(Color.parseColor("#FFE082"), share, chat);
-		SendMessageToWX.Req moments = send(share, R.id.qq);
+		SendMessageToWX.Req moments = send(share, R.id.qq, "Shared");
 		assertEquals(SendMessageToWX.Req.WXSceneTimeline, moments.scene);
 		assertScreen(Color.parseColor("#FFE082"), share, moments);
 	}
@@ -116,9 +119,16 @@ public class DetailScreensTest {
 		assertEquals("Deep sleep 2h40min, light sleep 4h45min, fell asleep at 23:45, woke up at 07:30.", text(share, R.id.text));
 		Phone.screen(share, "share-sleep");
 
-		SendMessageToWX.Req chat = send(share, R.id.wechat);
+		SendMessageToWX.Req chat = send(share, R.id.wechat, "Shared");
 		assertEquals(SendMessageToWX.Req.WXSceneSession, chat.scene);
 		assertScreen(Color.parseColor("#02114F"), share, chat);
+	}
+
+	@Test
+	public void aShareCancelledInWeChatShowsSo() {
+		WXApiStandIn.setOutcome(BaseResp.ErrCode.ERR_USER_CANCEL);
+		ShareActivity share = Phone.open(new Intent(Phone.app(), ShareActivity.class).putExtra("date", new Date()));
+		send(share, R.id.wechat, "Sharing cancelled");
 	}
 
 	@Test
@@ -154,12 +164,14 @@ public class DetailScreensTest {
 		return Phone.open(home);
 	}
 
-	/** Taps a share button; answers what reached WeChat. */
-	private static SendMessageToWX.Req send(ShareActivity share, int button) {
+	/** Taps a share button; answers what reached WeChat, once WeChat's answer showed as toast. */
+	private static SendMessageToWX.Req send(ShareActivity share, int button, String toast) {
 		BaseReq before = WXApiStandIn.getLastReq();
 		share.findViewById(button).performClick();
 		BaseReq sent = WXApiStandIn.getLastReq();
 		assertNotSame("WeChat took the share", before, sent);
+		Phone.reach(share);
+		assertEquals(toast, ShadowToast.getTextOfLatestToast());
 		return (SendMessageToWX.Req) sent;
 	}
 

@@ -9,6 +9,7 @@ import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,6 +19,8 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.ks.pl_wristband.stand.FakeWristband;
+import com.tencent.mm.sdk.modelbase.BaseResp;
+import com.tencent.mm.sdk.openapi.WXApiStandIn;
 
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TestRule;
@@ -74,6 +77,7 @@ public final class Phone {
 				UARTService.mConnectionState = UARTService.STATE_DISCONNECTED;
 				shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 				shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+				WXApiStandIn.setOutcome(BaseResp.ErrCode.ERR_OK);
 			}
 
 			/** UARTService's onDestroy leaves its timers running, so they are cancelled here. */
@@ -190,6 +194,25 @@ public final class Phone {
 			intent = shadowOf(app()).getNextStartedActivity();
 		}
 		return open(intent);
+	}
+
+	/**
+	 * Delivers the intent asked for last to top, as the phone does when it names top's class, or
+	 * an alias of it, launched singleTop: to onNewIntent.
+	 */
+	public static void reach(Activity top) {
+		Intent intent = shadowOf(top).getNextStartedActivity();
+		try {
+			ActivityInfo info = app().getPackageManager().getActivityInfo(intent.getComponent(), 0);
+			String target = info.targetActivity != null ? info.targetActivity : info.name;
+			if (!target.equals(top.getClass().getName()) || info.launchMode != ActivityInfo.LAUNCH_SINGLE_TOP) {
+				throw new IllegalStateException(intent + " does not reach " + top);
+			}
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		controllers.get(top).newIntent(intent);
+		pass(100);
 	}
 
 	@SuppressWarnings("unchecked")

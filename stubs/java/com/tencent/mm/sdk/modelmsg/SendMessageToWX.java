@@ -5,6 +5,7 @@
 package com.tencent.mm.sdk.modelmsg;
 
 import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelbase.BaseResp;
 
 public final class SendMessageToWX {
 
@@ -25,5 +26,9 @@ public final class SendMessageToWX {
 			return message != null && message.checkArgs()
 					&& (scene == WXSceneSession || scene == WXSceneTimeline);
 		}
+	}
+
+	/** WeChat's answer to a Req. */
+	public static class Resp extends BaseResp {
 	}
 }

@@ -4,6 +4,8 @@
  */
 package com.tencent.mm.sdk.openapi;
 
+import android.content.Intent;
+
 import com.tencent.mm.sdk.modelbase.BaseReq;
 
 public interface IWXAPI {
@@ -12,4 +14,7 @@ public interface IWXAPI {
 
 	/** Hands req to WeChat; true when WeChat accepted it. */
 	boolean sendReq(BaseReq req);
+
+	/** Hands WeChat's answer in intent to handler; false when intent holds none. */
+	boolean handleIntent(Intent intent, IWXAPIEventHandler handler);
 }

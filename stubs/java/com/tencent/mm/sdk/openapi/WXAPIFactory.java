@@ -13,6 +13,6 @@ public class WXAPIFactory {
 
 	/** checkSignature is not checked here: there is no WeChat app to compare signatures with. */
 	public static IWXAPI createWXAPI(Context context, String appId, boolean checkSignature) {
-		return new WXApiStandIn(appId);
+		return new WXApiStandIn(context, appId);
 	}
 }

@@ -1084,7 +1084,7 @@ public class UARTService extends Service {
     private void do0X02_setUserInfo() {
         Log.v(TAG, "用户信息");
         boolean userInfoChange = spf.getBoolean("FLAG_USERINFO_CHANGE", true);
-        if (!userInfoChange && isSyncing) {
+        if (!userInfoChange) {
             Log.v(TAG, "用户信息未修改，执行下一个命令");
             sendProgressBroadcast(30);
             if (isSyncing) {
@@ -1145,7 +1145,7 @@ public class UARTService extends Service {
      */
     private void do0X03_setClock(Clock clock) {
         int func = spf.getInt("DEVICE_FUNCTION_NOTIFY1", 0x04);
-        if ((spf.getBoolean("FLAG_CLOCK_CHANGE", true) || !isSyncing) && (func & 0x0C) != 0) {
+        if (spf.getBoolean("FLAG_CLOCK_CHANGE", true) && (func & 0x0C) != 0) {
             if ((func & 0x08) == 0x08) {
                 Log.v(TAG, "支持多组闹钟");
                 if (clock != null) {

@@ -79,6 +79,13 @@ public class WristbandCommandsTest {
 		for (int[] button : buttons) {
 			String name = test.getResources().getResourceEntryName(button[0]);
 			int before = band.commands().size();
+			if (button[1] == 0x02 || button[1] == 0x03) { // unchanged since the sync: nothing is sent
+				click(test, button[0]);
+				Phone.pass(1500);
+				assertEquals(name, before, band.commands().size());
+				Phone.app().getSharedPreferences("data", 0).edit()
+						.putBoolean(button[1] == 0x02 ? "FLAG_USERINFO_CHANGE" : "FLAG_CLOCK_CHANGE", true).commit();
+			}
 			click(test, button[0]);
 			assertTrue(name, Phone.until(() -> band.commands().size() > before, 3000));
 			assertEquals(name, button[1], (int) band.commands().get(before));

@@ -141,7 +141,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 	private void initSyncView() {
 		ib_sync_back = (ImageButton) findViewById(R.id.setting_sync_back);
 		ib_sync_back.setOnClickListener(this);
-		if (spf.getBoolean("DEVICE_SYNC_BACK", true)) {
+		if (spf.getBoolean("DEVICE_SYNC_BACK", false)) {
 			ib_sync_back.setImageResource(R.drawable.check_on);
 		} else {
 			ib_sync_back.setImageResource(R.drawable.check_off);
@@ -277,7 +277,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			startActivity(new Intent(this, AboutUsActivity.class));
 			break;
 		case R.id.setting_sync_back:
-			if (spf.getBoolean("DEVICE_SYNC_BACK", true)) {
+			if (spf.getBoolean("DEVICE_SYNC_BACK", false)) {
 				SharedPrefereceUtil.save(spf, "DEVICE_SYNC_BACK", false);
 				ib_sync_back.setImageResource(R.drawable.check_off);
 			} else {

@@ -147,16 +147,16 @@ public class SettingScreensTest {
 	}
 
 	@Test
-	public void syncBackSwitchesOffAndOn() {
+	public void syncBackShowsOffAsHomeReadsItThenSwitchesOnAndOff() {
 		SettingActivity setting = fromMore(R.id.btn_setting);
 		ImageButton syncBack = setting.findViewById(R.id.setting_sync_back);
-		assertShows(setting, R.drawable.check_on, syncBack.getDrawable());
-		syncBack.performClick();
-		assertFalse(spf.getBoolean("DEVICE_SYNC_BACK", true));
 		assertShows(setting, R.drawable.check_off, syncBack.getDrawable());
 		syncBack.performClick();
 		assertTrue(spf.getBoolean("DEVICE_SYNC_BACK", false));
 		assertShows(setting, R.drawable.check_on, syncBack.getDrawable());
+		syncBack.performClick();
+		assertFalse(spf.getBoolean("DEVICE_SYNC_BACK", true));
+		assertShows(setting, R.drawable.check_off, syncBack.getDrawable());
 	}
 
 	@Test

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the BLE fitness wristband the app talks to: no device exists here, so this one is
  * played through Robolectric's Bluetooth shadows, from UARTService's own reading of the protocol
- * (16-byte packets A6 27 cmd ..., little-endian numbers; table in ../shared/NOTES.md).
+ * (16-byte packets A6 27 cmd ..., little-endian numbers; its do0X.. methods write each command).
  * - In range and not connected, it advertises (name, and the 0x0A60 service as a 16-bit service
  *   UUID) to every LE scan callback the app has registered, about every 100 ms, on the main thread
  *   whenever the main looper runs.

@@ -28,9 +28,6 @@ public class ScannerServiceParser {
 	 * running past the record ends the search.
 	 */
 	public static boolean decodeDeviceAdvData(byte[] scanRecord, UUID service) {
-		if (scanRecord == null || service == null) {
-			return false;
-		}
 		int index = 0;
 		while (index < scanRecord.length) {
 			int fieldLength = scanRecord[index] & 0xFF;

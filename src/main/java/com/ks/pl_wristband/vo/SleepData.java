@@ -149,11 +149,8 @@ public class SleepData implements Serializable {
 		return items;
 	}
 
-	/**
-	 * A null list is kept as an empty one, so getItems stays non-null.
-	 */
 	public void setItems(List<SleepItem> items) {
-		this.items = items == null ? new ArrayList<SleepItem>() : items;
+		this.items = items;
 	}
 
 	/**

@@ -30,22 +30,13 @@ public class SelectDateView extends SlidePanel {
 		np_year = (NumberPicker2) findViewById(R.id.numberPicker_year);
 		np_year.setMinValue(1900);
 		np_year.setMaxValue(Calendar.getInstance().get(Calendar.YEAR));
-		np_year.setFocusable(true);
-		np_year.setFocusableInTouchMode(true);
-		np_year.setMinimumWidth(100);
 
 		np_month = (NumberPicker2) findViewById(R.id.numberPicker_month);
 		np_month.setMinValue(1);
 		np_month.setMaxValue(12);
-		np_month.setFocusable(true);
-		np_month.setFocusableInTouchMode(true);
-		np_month.setMinimumWidth(100);
 
 		np_day = (NumberPicker2) findViewById(R.id.numberPicker_day);
 		np_day.setMinValue(1);
-		np_day.setFocusable(true);
-		np_day.setFocusableInTouchMode(true);
-		np_day.setMinimumWidth(100);
 		changeDayRange();
 
 		NumberPicker2.OnValueChangeListener rangeListener = new NumberPicker2.OnValueChangeListener() {

@@ -33,9 +33,6 @@ public class SelectHeightView extends SlidePanel {
 		// 身高
 		np.setMinValue(50);//显示范围(50-250)
 		np.setMaxValue(250);
-		np.setFocusable(true);
-		np.setFocusableInTouchMode(true);
-		np.setMinimumWidth(100);
 
 		// 身高单位: the picker values 1 and 2 are the CM and INCH codes, shown by their labels.
 		np_unit = (NumberPicker2) findViewById(R.id.numberPicker_unit);
@@ -45,9 +42,6 @@ public class SelectHeightView extends SlidePanel {
 		np_unit.setValueMap(valueMap);
 		np_unit.setMinValue(1);
 		np_unit.setMaxValue(2);
-		np_unit.setFocusable(true);
-		np_unit.setFocusableInTouchMode(true);
-		np_unit.setMinimumWidth(100);
 
 		np_unit.setOnValueChangedListener(new NumberPicker2.OnValueChangeListener() {
 

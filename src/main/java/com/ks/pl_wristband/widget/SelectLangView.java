@@ -33,9 +33,6 @@ public class SelectLangView extends SlidePanel {
 
 		np.setMinValue(1);
 		np.setMaxValue(2);
-		np.setFocusable(true);
-		np.setFocusableInTouchMode(true);
-		np.setMinimumWidth(100);
 
 		mPickerok.setOnClickListener(new OnClickListener() {
 

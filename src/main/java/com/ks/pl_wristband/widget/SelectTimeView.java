@@ -28,16 +28,10 @@ public class SelectTimeView extends SlidePanel {
 		np_hour = (NumberPicker2) findViewById(R.id.numberPicker_hour);
 		np_hour.setMinValue(0);
 		np_hour.setMaxValue(23);
-		np_hour.setFocusable(true);
-		np_hour.setFocusableInTouchMode(true);
-		np_hour.setMinimumWidth(100);
 
 		np_min = (NumberPicker2) findViewById(R.id.numberPicker_min);
 		np_min.setMinValue(0);
 		np_min.setMaxValue(59);
-		np_min.setFocusable(true);
-		np_min.setFocusableInTouchMode(true);
-		np_min.setMinimumWidth(100);
 
 		mPickerok.setOnClickListener(new OnClickListener() {
 

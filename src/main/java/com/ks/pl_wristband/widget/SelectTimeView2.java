@@ -44,16 +44,10 @@ public class SelectTimeView2 extends LinearLayout {
 		np_hour = (NumberPicker2) findViewById(R.id.numberPicker_hour);
 		np_hour.setMinValue(1);
 		np_hour.setMaxValue(12);
-		np_hour.setFocusable(true);
-		np_hour.setFocusableInTouchMode(true);
-		np_hour.setMinimumWidth(100);
 
 		np_min = (NumberPicker2) findViewById(R.id.numberPicker_min);
 		np_min.setMinValue(0);
 		np_min.setMaxValue(59);
-		np_min.setFocusable(true);
-		np_min.setFocusableInTouchMode(true);
-		np_min.setMinimumWidth(100);
 
 		// AM/PM: the picker values 1 and 2 are the TimeSplit codes, shown by their labels.
 		np_split = (NumberPicker2) findViewById(R.id.numberPicker_split);
@@ -63,9 +57,6 @@ public class SelectTimeView2 extends LinearLayout {
 		np_split.setValueMap(valueMap);
 		np_split.setMinValue(1);
 		np_split.setMaxValue(2);
-		np_split.setFocusable(true);
-		np_split.setFocusableInTouchMode(true);
-		np_split.setMinimumWidth(100);
 	}
 
 	public void setDefault(int hour, int min, boolean isAm) {

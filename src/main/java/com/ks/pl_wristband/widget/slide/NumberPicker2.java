@@ -14,6 +14,10 @@ public class NumberPicker2 extends NumberPicker {
 
 	public NumberPicker2(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		// Every wheel takes focus, by touch too, and is at least 100 px wide.
+		setFocusable(true);
+		setFocusableInTouchMode(true);
+		setMinimumWidth(100);
 	}
 
 	/**

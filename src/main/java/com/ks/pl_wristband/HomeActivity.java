@@ -335,7 +335,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 	}
 
 	public void getLatestVersion() {
-		String url = "http://www.vendor.example/api/apps/version?app_id=1";
+		String url = "https://www.vendor.example/api/apps/version?app_id=1";
 		String result = NetUtil.doGet(url);
 		if (!StringUtil.isEmpty(result)) {
 			try {
@@ -669,7 +669,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 		int deviceId = spf.getInt("DEVICE_ID", -1);
 		android.util.Log.i(TAG, "DEVICE_ID = "+deviceId);
 		if (deviceId != -1) {
-			String url = "http://www.vendor.example/api/firmwares/version?device_id=" + deviceId;
+			String url = "https://www.vendor.example/api/firmwares/version?device_id=" + deviceId;
 			String result = NetUtil.doGet(url);
 			if (!StringUtil.isEmpty(result)) {
 				try {

@@ -343,7 +343,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		Log.i(TAG, "DEVICE_ID = " + deviceId);
 		if (deviceId == -1)
 			return;
-		String url = "http://www.wristband-vendor.example/api/firmwares/version?device_id=" + deviceId;
+		String url = "https://www.wristband-vendor.example/api/firmwares/version?device_id=" + deviceId;
 		String result = NetUtil.doGet(url);
 		if (!StringUtil.isEmpty(result)) {
 			try {

@@ -47,7 +47,7 @@ import no.nordicsemi.android.dfu.DfuBaseService;
 public class OtaTest {
 	@Rule
 	public final TestRule phone = Phone.rule();
-	private static final String URL = "http://www.vendor.example/files/firmware_7_4.hex";
+	private static final String URL = "https://www.vendor.example/files/firmware_7_4.hex";
 	private FakeWristband band;
 	private SharedPreferences spf;
 	private File folder;

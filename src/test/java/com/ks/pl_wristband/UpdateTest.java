@@ -117,7 +117,7 @@ public class UpdateTest {
 		Phone.screen(home, "update-firmware-offer");
 		Phone.dialogOk();
 		OtaActivity ota = Phone.open(home);
-		assertEquals("http://www.vendor.example/files/firmware_7_4.hex", ota.getIntent().getStringExtra("downloadUrl"));
+		assertEquals("https://www.vendor.example/files/firmware_7_4.hex", ota.getIntent().getStringExtra("downloadUrl"));
 		assertFalse(ota.getIntent().getBooleanExtra("needRescuse", true));
 		assertEquals("version:4", text(ota, R.id.ota_notice));
 
@@ -127,7 +127,7 @@ public class UpdateTest {
 		setting.findViewById(R.id.setting_device_update_panel).performClick();
 		Intent upgrade = shadowOf(setting).getNextStartedActivity();
 		assertEquals(OtaActivity.class.getName(), upgrade.getComponent().getClassName());
-		assertEquals("http://www.wristband-vendor.example/files/firmware_7_4.hex", upgrade.getStringExtra("downloadUrl"));
+		assertEquals("https://www.wristband-vendor.example/files/firmware_7_4.hex", upgrade.getStringExtra("downloadUrl"));
 		assertEquals(4, upgrade.getIntExtra("latestVersion", -1));
 	}
 
@@ -136,12 +136,12 @@ public class UpdateTest {
 		Map<String, Object> param = new HashMap<>();
 		param.put("name", "x");
 		param.put("steps", 12);
-		JSONObject echoed = new JSONObject(NetUtil.doPost("http://www.vendor.example/api/feedback", param));
+		JSONObject echoed = new JSONObject(NetUtil.doPost("https://www.vendor.example/api/feedback", param));
 		assertEquals("x", echoed.getString("name"));
 		assertEquals(12, echoed.getInt("steps"));
 		server.stop();
 		server = null;
-		assertNull(NetUtil.doPost("http://www.vendor.example/api/feedback", param));
+		assertNull(NetUtil.doPost("https://www.vendor.example/api/feedback", param));
 	}
 
 	private HomeActivity home() {

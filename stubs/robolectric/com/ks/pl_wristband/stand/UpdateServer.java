@@ -5,15 +5,18 @@
  *   firmware_<deviceId>_<version>.<ext> a wristband firmware, e.g. firmware_7_3.hex
  * GET /api/apps/version?app_id=N and /api/firmwares/version?device_id=N answer
  * {"success":1,"data":{"version":V,"url":U}} for the highest version held for that id
- * ({"success":0} when none), U being http://<Host>/files/<name>, where the file is served
+ * ({"success":0} when none), U being https://<Host>/files/<name>, where the file is served
  * with its length. A POST is answered with its own body.
+ * It speaks HTTPS with the JVM's default key (-Djavax.net.ssl.keyStore: the build makes
+ * target/update-server.p12, for the hosts, which surefire's argLine also gives as the trust store).
  * The hosts reach it through a hosts file given to the JVM (-Djdk.net.hosts.file=stubs/hosts).
  * By hand: java UpdateServer <folder> [port]
  */
 package com.ks.pl_wristband.stand;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -22,18 +25,21 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.NoSuchAlgorithmException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.SSLContext;
 
 public class UpdateServer {
 	private static final Pattern FILE_NAME = Pattern.compile("(app|firmware)_(\\d+)_(\\d+)\\.\\w+");
 
 	private final int port;
 	private File folder;
-	private HttpServer server;
+	private HttpsServer server;
 
 	public UpdateServer() {
-		this(80);
+		this(443);
 	}
 
 	public UpdateServer(int port) {
@@ -42,7 +48,12 @@ public class UpdateServer {
 
 	public void start(File folder) throws IOException {
 		this.folder = folder;
-		server = HttpServer.create(new InetSocketAddress(port), 0);
+		server = HttpsServer.create(new InetSocketAddress(port), 0);
+		try {
+			server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+		} catch (NoSuchAlgorithmException e) {
+			throw new IOException(e);
+		}
 		server.createContext("/api/apps/version", ex -> version(ex, "app", "app_id"));
 		server.createContext("/api/firmwares/version", ex -> version(ex, "firmware", "device_id"));
 		server.createContext("/files/", this::file);
@@ -75,7 +86,7 @@ public class UpdateServer {
 		String answer = "{\"success\":0}";
 		if (best != null) {
 			String host = ex.getRequestHeaders().getFirst("Host");
-			answer = "{\"success\":1,\"data\":{\"version\":" + bestVersion + ",\"url\":\"http://" + host
+			answer = "{\"success\":1,\"data\":{\"version\":" + bestVersion + ",\"url\":\"https://" + host
 					+ "/files/" + best + "\"}}";
 		}
 		ex.getResponseHeaders().set("Content-Type", "application/json");
@@ -116,7 +127,7 @@ public class UpdateServer {
 	}
 
 	public static void main(String[] args) throws IOException {
-		UpdateServer server = new UpdateServer(args.length > 1 ? Integer.parseInt(args[1]) : 80);
+		UpdateServer server = new UpdateServer(args.length > 1 ? Integer.parseInt(args[1]) : 443);
 		server.start(new File(args[0]));
 		System.out.println("update server on port " + server.port + ", serving " + args[0]);
 	}

@@ -5,7 +5,7 @@ import android.os.Environment;
 import java.util.Locale;
 
 public final class Constant {
-	public static final String NET_ADDRESS = "http://www.wristband-vendor.example";// 通信地址
+	public static final String NET_ADDRESS = "https://www.wristband-vendor.example";// 通信地址
 	public static final int VERSION_CODE = 1;// 应用版本
 	public static final String SPF_NAME = "data";//SharedPreferences 名称
 	public static final String appDir = Environment.getExternalStorageDirectory() + "/veryfit";// 公共文件存放目录

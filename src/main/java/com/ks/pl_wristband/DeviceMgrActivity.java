@@ -25,6 +25,7 @@ import com.ks.pl_wristband.adapter.DeviceAdapter;
 import com.ks.pl_wristband.common.BLEUtil;
 import com.ks.pl_wristband.common.ScannerServiceParser;
 import com.ks.pl_wristband.common.SharedPrefereceUtil;
+import com.ks.pl_wristband.common.Tools;
 import com.ks.pl_wristband.dialog.AlertDialog;
 import com.ks.pl_wristband.dialog.LoadingDialog;
 
@@ -182,7 +183,7 @@ public class DeviceMgrActivity extends Activity implements View.OnClickListener{
         filter.addAction("com.ks.wristband.ACTION_GATT_SERVICES_DISCOVERED");
         filter.addAction("com.ks.wristband.ACTION_GET_FUNCTION_SUC");
         // Paired with unregisterReceiver in onDestroy. Both must stay in these two callbacks.
-        registerReceiver(mReceiver,filter);
+        Tools.registerReceiver(this,mReceiver,filter);
     }
 
     @Override

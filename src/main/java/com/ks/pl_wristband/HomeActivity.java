@@ -160,7 +160,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 		filter.addAction("com.ks.wristband.ACTION_SCAN_SUCCESS_DEVICE");
 		filter.addAction("com.ks.wristband.ACTION_OTA_RESCUSE"); // 设置需要恢复
 		filter.addAction("com.ks.wristband.ACTION_GET_FUNCTION_SUC"); // 读功能成功
-		registerReceiver(mReceiver, filter);
+		Tools.registerReceiver(this, mReceiver, filter);
 	}
 
 	@SuppressLint("InflateParams")

@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.ks.pl_wristband.common.NetUtil;
 import com.ks.pl_wristband.common.SharedPrefereceUtil;
 import com.ks.pl_wristband.common.StringUtil;
+import com.ks.pl_wristband.common.Tools;
 
 import java.io.File;
 
@@ -69,7 +70,7 @@ public class OtaActivity extends Activity implements View.OnClickListener {
         filter.addAction("com.ks.wristband.ACTION_DOWNLOAD_ERROR");
 
         filter.addAction("com.ks.wristband.ACTION_OTA_CONFLICT_SYNC");
-        registerReceiver(mReceiver, filter);
+        Tools.registerReceiver(this, mReceiver, filter);
 
         downloadUrl = getIntent().getStringExtra("downloadUrl");
         needRescuse = getIntent().getBooleanExtra("needRescuse", false);

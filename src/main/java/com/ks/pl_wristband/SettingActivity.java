@@ -195,7 +195,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		filter.addAction("com.ks.wristband.ACTION_SYNCING");
 		filter.addAction("com.ks.wristband.ACTION_PROGRESS_CHANGE");
 		filter.addAction("com.ks.wristband.ACTION_SLEEP_MODE");
-		registerReceiver(mReceiver, filter);
+		Tools.registerReceiver(this, mReceiver, filter);
 	}
 
 	@Override

@@ -174,6 +174,8 @@ public class OtaActivity extends Activity implements View.OnClickListener {
                     service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_PATH", file.getAbsolutePath());
                     service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_TYPE", 4);
                     startService(service);
+                    isUpgrading = true; // also when it restarts an aborted upgrade, which recovery() ended
+                    btn_upgrade.setBackgroundResource(R.drawable.ota_upgrade_btn_off);
                 }
             }
         }
@@ -206,7 +208,10 @@ public class OtaActivity extends Activity implements View.OnClickListener {
                     updateProgress(progress);
                 }
             } else if ("no.nordicsemi.android.dfu.broadcast.BROADCAST_ERROR".equals(action)) {
-                // DFU errors are ignored here
+                // the DFU ended on an error: no further progress comes for it
+                isconn = false;
+                ota_notice.setText(R.string.ota_aborted);
+                recovery();
             } else if ("com.ks.wristband.ACTION_DOWNLOAD_BEGIN".equals(action)) {
                 System.out.println("progress ACTION_DOWNLOAD_BEGIN");
                 fileSize = intent.getIntExtra("fileSize", -1);
@@ -253,6 +258,7 @@ public class OtaActivity extends Activity implements View.OnClickListener {
         switch (progress) {
             case -1:// connecting
                 isconn = true;
+                mHandler.removeCallbacks(cancelCMD); // connected in time: the DFU reports its own end
                 ota_notice.setText(getString(R.string.ota_connecting));
                 break;
             case -2:
@@ -343,6 +349,7 @@ public class OtaActivity extends Activity implements View.OnClickListener {
     }
     
     private void recovery() {
+        mHandler.removeCallbacks(cancelCMD);
         isUpgrading = false;
         btn_upgrade.setBackgroundResource(R.drawable.ota_upgrade_btn);
     }

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
@@ -129,6 +130,54 @@ public class OtaTest {
 	}
 
 	@Test
+	public void anAbortedDfuIsStartedAgainAndSeenToItsEnd() throws Exception {
+		serve();
+		synced();
+		OtaActivity ota = ota(4);
+		ota.findViewById(R.id.ota_upgrade).performClick();
+		dfuAsked();
+		shadowOf(Phone.app()).getNextStartedService(); // that DFU is aborted before it connects
+		Intent aborted = new Intent("no.nordicsemi.android.dfu.broadcast.BROADCAST_PROGRESS");
+		aborted.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_DATA", -7);
+		Phone.app().sendBroadcast(aborted);
+		assertTrue("started again after 5 s", Phone.startService(10000) instanceof DfuBaseService);
+		assertTrue(Phone.until(() -> ota.getString(R.string.ota_finish).equals(text(ota, R.id.ota_notice)), 5000));
+		assertEquals(4, spf.getInt("DEVICE_VERSION", 0));
+	}
+
+	@Test
+	public void aDfuErrorEndsTheUpgradeAndFreesTheScreen() throws Exception {
+		serve();
+		synced();
+		OtaActivity ota = ota(4);
+		ota.findViewById(R.id.ota_upgrade).performClick();
+		dfuAsked();
+		assertTrue(new File(ota.getFilesDir(), "update_7_4.hex").delete()); // the DFU finds no firmware
+		assertTrue(Phone.startService(0) instanceof DfuBaseService);
+		assertTrue(Phone.until(() -> ota.getString(R.string.ota_aborted).equals(text(ota, R.id.ota_notice)), 5000));
+		assertSame(ota.getDrawable(R.drawable.ota_upgrade_btn).getConstantState(),
+				ota.findViewById(R.id.ota_upgrade).getBackground().getConstantState());
+		ota.findViewById(R.id.btn_back).performClick();
+		assertTrue("back is no longer refused", ota.isFinishing());
+	}
+
+	@Test
+	public void aSecondTryIsNotCutShortByTheFirstTrysTimeout() throws Exception {
+		synced();
+		OtaActivity ota = ota(4);
+		ota.findViewById(R.id.ota_upgrade).performClick(); // the server is down
+		assertTrue(Phone.until(() -> ota.getString(R.string.ota_download_fail).equals(text(ota, R.id.ota_notice)), 5000));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(290));
+		serve();
+		ota.findViewById(R.id.ota_upgrade).performClick();
+		dfuAsked();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20)); // past the first try's 300 s
+		assertTrue(Phone.startService(0) instanceof DfuBaseService);
+		assertTrue(Phone.until(() -> ota.getString(R.string.ota_finish).equals(text(ota, R.id.ota_notice)), 5000));
+		assertEquals(4, spf.getInt("DEVICE_VERSION", 0));
+	}
+
+	@Test
 	public void aWristbandInItsDfuLoaderIsRecovered() throws Exception {
 		serve();
 		spf.edit().putString("DEVICE_ADDRESS", band.getAddress()).putInt("DEVICE_ID", 7).putInt("DEVICE_VERSION", 3).commit();
@@ -158,6 +207,11 @@ public class OtaTest {
 		Phone.app().sendBroadcast(new Intent("com.ks.wristband.ACTION_HAND_SYNC"));
 		assertTrue(Phone.until(() -> band.commands().contains(0x18), 15000));
 		Phone.pass(300);
+	}
+
+	/** Passes time until OtaActivity asks for the DFU, which the phone has not created yet. */
+	private static void dfuAsked() {
+		assertTrue(Phone.until(() -> shadowOf(Phone.app()).peekNextStartedService() != null, 10000));
 	}
 
 	private OtaActivity ota(int version) {

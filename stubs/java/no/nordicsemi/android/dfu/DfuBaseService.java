@@ -4,7 +4,8 @@
  * needs a real device, so this plain Service reads the firmware file it is given, packet by packet
  * as it would send them, and broadcasts the progress that OtaActivity reads: -1 connecting, -2
  * starting, 0..100 as the bytes go, -4 validating, -5 disconnecting, -6 completed. With no device
- * address, or a missing or empty file, it broadcasts BROADCAST_ERROR and then -7 (aborted).
+ * address, or a missing or empty file, it broadcasts BROADCAST_ERROR, and nothing more: -7 (aborted)
+ * answers only an abort asked for, which the app never asks.
  */
 package no.nordicsemi.android.dfu;
 
@@ -34,7 +35,6 @@ public class DfuBaseService extends Service {
 	private static final int PROGRESS_VALIDATING = -4;
 	private static final int PROGRESS_DISCONNECTING = -5;
 	private static final int PROGRESS_COMPLETED = -6;
-	private static final int PROGRESS_ABORTED = -7;
 
 	/** Error codes sent as EXTRA_DATA of BROADCAST_ERROR. */
 	private static final int ERROR_NO_ADDRESS = 1;
@@ -125,7 +125,6 @@ public class DfuBaseService extends Service {
 		Intent intent = new Intent(BROADCAST_ERROR);
 		intent.putExtra(EXTRA_DATA, error);
 		sendBroadcast(intent);
-		sendProgress(PROGRESS_ABORTED);
 	}
 
 	private void sendProgress(int progress) {

@@ -315,6 +315,9 @@ public class DeviceMgrActivity extends Activity implements View.OnClickListener{
     @Override
     protected void onDestroy() {
         unregisterReceiver(mReceiver);
+        if (!isDiscoverySuccess) { // left while the classic discovery runs
+            unregisterReceiver(mDiscoveryReceiver);
+        }
         if (data!=null){
             data.clear();
             data=null;
@@ -520,7 +523,8 @@ public class DeviceMgrActivity extends Activity implements View.OnClickListener{
 
     /**
      * Classic discovery is run before the LE scan. mDiscoveryReceiver is registered on the given
-     * context and removes itself when discovery finishes.
+     * context and removes itself when discovery finishes, or at once when discovery does not start
+     * (Bluetooth off), since then no finished broadcast comes.
      */
     public void startDiscovery(Context context) {
 
@@ -536,7 +540,9 @@ public class DeviceMgrActivity extends Activity implements View.OnClickListener{
         filter.addAction(BluetoothDevice.ACTION_FOUND);
         context.registerReceiver(mDiscoveryReceiver,filter);
 
-        mBluetoothAdapter.startDiscovery();
+        if (!mBluetoothAdapter.startDiscovery()) {
+            mDiscoveryReceiver.onReceive(context, new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        }
 
     }
 

@@ -837,7 +837,9 @@ public class UARTService extends Service {
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         filter.addAction(BluetoothDevice.ACTION_FOUND);
         context.registerReceiver(mDiscoveryReceiver, filter);
-        mBluetoothAdapter.startDiscovery();
+        if (!mBluetoothAdapter.startDiscovery()) { // not started (Bluetooth off): no finished broadcast comes
+            mDiscoveryReceiver.onReceive(context, new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        }
     }
 
     private BroadcastReceiver mDiscoveryReceiver = new BroadcastReceiver() {

@@ -162,6 +162,15 @@ public class UARTService extends Service {
     @Override
     public void onDestroy() {
         unregisterReceiver(mReceiver);
+        close(false);
+        startBLEScanTimer(false);
+        startSyncScanTimer(false);
+        try {
+            unregisterReceiver(mDiscoveryReceiver);
+        } catch (IllegalArgumentException e) {
+            Log.v(TAG, "no classic discovery running");
+        }
+        mHandler.getLooper().quit();
         super.onDestroy();
     }
 
@@ -281,7 +290,7 @@ public class UARTService extends Service {
             //未绑定、没有需要连接的设备、蓝牙未开启不启用任务
             if (spf.getString("DEVICE_ADDRESS", null) == null && unbind_address == null) {
                 Log.i(TAG, "未绑定设备，结束此次扫描 , 并尝试取消自动扫描任务");
-                startSyncScanTimer(false);
+                startBLEScanTimer(false);
                 return;
             } else if (mBluetoothAdapter.getState() == BluetoothAdapter.STATE_OFF) {
                 Log.i(TAG, "未开启蓝牙，结束此次扫描");
@@ -309,7 +318,7 @@ public class UARTService extends Service {
             Log.i(TAG, "扫描到的蓝牙名地址：" + local_name + "--" + device.getAddress() + "-----rssi = " + rssi);
             final String address = unbind_address == null ? spf.getString("DEVICE_ADDRESS", "") : unbind_address;
             if (device.getAddress().equals(address)) {
-                if (local_name.indexOf("Dfu") == -1) {
+                if (local_name == null || local_name.indexOf("Dfu") == -1) { // no name field: not the DFU loader
                     mHandler.removeCallbacks(scanStopBlock);
                     mBluetoothAdapter.stopLeScan(mLeScanCallback);
                     isScaning = false;
@@ -640,12 +649,12 @@ public class UARTService extends Service {
                             if (mBluetoothAdapter.isEnabled()) {
                                 isHandReboot = true;
                                 mBluetoothAdapter.disable();
-                                try {
-                                    Thread.sleep(5000);
-                                } catch (InterruptedException e) {
-                                    e.printStackTrace();
-                                }
-                                mBluetoothAdapter.enable();
+                                mainHandler.postDelayed(new Runnable() { // 5 s later, without holding the main thread
+                                    @Override
+                                    public void run() {
+                                        mBluetoothAdapter.enable();
+                                    }
+                                }, 5000);
                             }
                         }
                     });

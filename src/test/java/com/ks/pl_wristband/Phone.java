@@ -80,7 +80,7 @@ public final class Phone {
 				WXApiStandIn.setOutcome(BaseResp.ErrCode.ERR_OK);
 			}
 
-			/** UARTService's onDestroy leaves its timers running, so they are cancelled here. */
+			/** The app's process ends, and the timer threads of its services with it: they are cancelled here. */
 			@Override
 			protected void after() {
 				for (Service service : services) {

@@ -5,7 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -168,6 +173,36 @@ public class SyncTest {
 		assertTrue(Phone.until(() -> progress().size() > done && progress().get(progress().size() - 1) == 100
 				&& band.commands().size() - before >= 6, 15000));
 		assertEquals(Arrays.asList(0x0A, 0x01, 0x13, 0x15, 0x16, 0x18), after(band, before));
+	}
+
+	@Test
+	public void aBoundBandAdvertisingNoNameIsStillConnected() {
+		FakeWristband band = new FakeWristband("C4:7C:8D:6A:11:22", null);
+		Phone.connect(band);
+		assertTrue(band.isConnected());
+	}
+
+	@Test
+	public void aFailedServiceDiscoveryRestartsBluetoothWithoutHoldingTheMainThread() {
+		UARTService service = Phone.connect(boundBand());
+		BluetoothGatt gatt = ReflectionHelpers.getField(service, "mBluetoothGatt");
+		((BluetoothGattCallback) ReflectionHelpers.getField(service, "mGattCallback")).onServicesDiscovered(gatt, 129);
+		long start = System.nanoTime();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue("the main thread is not held", System.nanoTime() - start < 2_000_000_000L);
+		assertFalse("Bluetooth is turned off", BluetoothAdapter.getDefaultAdapter().isEnabled());
+		Phone.pass(5000);
+		assertTrue("and on again 5 s later", BluetoothAdapter.getDefaultAdapter().isEnabled());
+	}
+
+	@Test
+	public void aDestroyedServiceLetsGoOfTheBandAndEndsItsThread() {
+		FakeWristband band = boundBand();
+		UARTService service = Phone.connect(band);
+		Handler ble = ReflectionHelpers.getField(service, "mHandler");
+		service.onDestroy(); // as the phone destroys it
+		assertTrue(Phone.until(() -> !band.isConnected() && !ble.getLooper().getThread().isAlive(), 3000));
+		assertEquals(UARTService.STATE_DISCONNECTED, UARTService.mConnectionState);
 	}
 
 	@Test

@@ -2,8 +2,8 @@
  * Stand-in for the BLE fitness wristband the app talks to: no device exists here, so this one is
  * played through Robolectric's Bluetooth shadows, from UARTService's own reading of the protocol
  * (16-byte packets A6 27 cmd ..., little-endian numbers; its do0X.. methods write each command).
- * - In range and not connected, it advertises (name, and the 0x0A60 service as a 16-bit service
- *   UUID) to every LE scan callback the app has registered, about every 100 ms, on the main thread
+ * - In range and not connected, it advertises (its name, when it has one, and the 0x0A60 service
+ *   as a 16-bit service UUID) to every LE scan callback the app has registered, about every 100 ms, on the main thread
  *   whenever the main looper runs.
  * - When the app calls connectGatt for its address it answers later, posted to the looper of the
  *   thread that connected (UARTService's BLE_Thread): the RX service (RX write, TX notify with its
@@ -234,13 +234,15 @@ public class FakeWristband {
 	}
 
 	private synchronized byte[] scanRecord() {
-		byte[] n = advertisedName().getBytes(StandardCharsets.UTF_8);
 		byte[] r = new byte[62];
 		byte[] head = {2, 0x01, 0x06, 3, 0x03, 0x60, 0x0A}; // flags; complete list of 16-bit services: 0x0A60
 		System.arraycopy(head, 0, r, 0, head.length);
-		r[7] = (byte) (n.length + 1);
-		r[8] = 0x09; // complete local name
-		System.arraycopy(n, 0, r, 9, n.length);
+		if (advertisedName() != null) {
+			byte[] n = advertisedName().getBytes(StandardCharsets.UTF_8);
+			r[7] = (byte) (n.length + 1);
+			r[8] = 0x09; // complete local name
+			System.arraycopy(n, 0, r, 9, n.length);
+		}
 		return r;
 	}
 

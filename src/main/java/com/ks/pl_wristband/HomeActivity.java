@@ -86,6 +86,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 	private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd",
 			Locale.CHINA);
 	private long timeMarker;
+	private PhoneStateListener phoneListener; // 电话状态监听, released in onDestroy
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -117,7 +118,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 		mHandler.sendEmptyMessageDelayed(ACTION_ASK_OPEN_BLUETOOTH, 200);
 		//监听电话的状态
 		TelephonyManager tpm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		tpm.listen(new PhoneStateListener() {
+		tpm.listen(phoneListener = new PhoneStateListener() {
 			@Override
 			public void onCallStateChanged(int state, String incomingNumber) {
 				super.onCallStateChanged(state, incomingNumber);
@@ -242,8 +243,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 	 * 更新数据
 	 */
 	private void updateData() {
-		if ((calendar.get(Calendar.DAY_OF_MONTH) + 1) == Calendar.getInstance()
-				.get(Calendar.DAY_OF_MONTH)) {
+		while (sdf.format(calendar.getTime()).compareTo(sdf.format(new Date())) < 0) { // each day since, across months too
 			runViewMgr.addOneDay();
 			sleepViewMgr.addOneDay();
 			calendar.add(Calendar.DAY_OF_MONTH, 1);
@@ -378,6 +378,8 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(mReceiver);
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneListener,
+				PhoneStateListener.LISTEN_NONE);
 
 		super.onDestroy();
 	}

@@ -124,6 +124,23 @@ public class HomeScreensTest {
 	}
 
 	@Test
+	public void daysPassingWhileHomeIsOpenMoveBothTabsOnToToday() {
+		Days.steps(0, 65, 3000);
+		HomeActivity home = home();
+		Calendar opened = Calendar.getInstance();
+		opened.add(Calendar.DAY_OF_MONTH, -2); // opened two days ago, and open since
+		for (Object holder : new Object[] {home, home.runViewMgr, home.sleepViewMgr}) {
+			ReflectionHelpers.setField(holder, "calendar", opened.clone());
+		}
+		Phone.app().sendBroadcast(new Intent("com.ks.wristband.ACTION_PROGRESS_CHANGE").putExtra("progress", 100));
+		Phone.pass(700);
+		assertEquals("Today", text(page(home, R.id.home_run_scroll), R.id.home_run_date));
+		assertEquals("3000", text(page(home, R.id.home_run_scroll), R.id.home_run_step));
+		SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd", Locale.US);
+		assertEquals(day.format(new java.util.Date()), day.format(home.sleepViewMgr.getCurrentDate()));
+	}
+
+	@Test
 	public void morePanelOpensAndClosesByItsSpaceAndByBack() {
 		HomeActivity home = home();
 		MoreView more = home.findViewById(R.id.panel_more);
@@ -152,7 +169,7 @@ public class HomeScreensTest {
 
 	@Test
 	public void phoneNoticeToggleIsStoredAndRingsTheWristband() {
-		HomeActivity home = home();
+		HomeActivity home = Phone.open(new Intent(Phone.app(), HomeActivity.class));
 		SharedPreferences spf = home.getSharedPreferences("data", Context.MODE_PRIVATE);
 		home.findViewById(R.id.btn_more).performClick();
 		ImageButton toggle = home.findViewById(R.id.btn_phone_notice);
@@ -172,6 +189,12 @@ public class HomeScreensTest {
 		int sent = shadowOf(Phone.app()).getBroadcastIntents().size();
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
 		assertEquals("off: the wristband is not told", sent, shadowOf(Phone.app()).getBroadcastIntents().size());
+
+		toggle.performClick();
+		Phone.close(home, null);
+		sent = shadowOf(Phone.app()).getBroadcastIntents().size();
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+		assertEquals("a closed Home listens no more", sent, shadowOf(Phone.app()).getBroadcastIntents().size());
 	}
 
 	@Test

@@ -90,6 +90,8 @@ public class SettingScreensTest {
 		// a woman of 70 inches: 177.8 cm * 0.413
 		assertEquals(73, spf.getInt("USER_STEP_SIZE", 0));
 		assertTrue(spf.getBoolean("FLAG_USERINFO_CHANGE", false));
+		UserInfoActivity again = fromMore(R.id.btn_user_info);
+		assertEquals("its pounds, over kilograms' 250", 300, wheel(again.findViewById(R.id.view_select_weight), R.id.numberPicker).getValue());
 	}
 
 	@Test

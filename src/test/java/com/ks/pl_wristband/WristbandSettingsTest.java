@@ -11,6 +11,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -28,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -87,6 +89,18 @@ public class WristbandSettingsTest {
 		assertEquals("9:40 PM", 40, band.alarms.get(3)[1]);
 		Phone.pass(2000);
 		assertEquals("only that alarm", Arrays.asList(0x03), band.commands().subList(before, band.commands().size()));
+
+		Phone.app().getSharedPreferences("data", 0).edit().putBoolean("FLAG_CLOCK_CHANGE", true).commit();
+		int from = band.packets().size();
+		Phone.app().sendBroadcast(new Intent("com.ks.wristband.ACTION_HAND_SYNC"));
+		assertTrue(Phone.until(() -> band.commands().lastIndexOf(0x18) >= from, 15000));
+		List<Integer> ids = new ArrayList<>();
+		for (byte[] packet : band.packets().subList(from, band.packets().size())) {
+			if (packet[2] == 0x03) {
+				ids.add((int) packet[3]);
+			}
+		}
+		assertEquals("the next whole list starts at alarm 1 again", Arrays.asList(1, 2, 3, 4, 5), ids);
 	}
 
 	@Test

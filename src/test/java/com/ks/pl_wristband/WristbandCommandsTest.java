@@ -102,11 +102,11 @@ public class WristbandCommandsTest {
 		new FakeWristband("C4:7C:8D:6A:00:01", "CHOMP-1");
 		new FakeWristband("C4:7C:8D:6A:00:02", "WRISTBAND");
 		Set<String> found = new HashSet<>();
-		List<Integer> ends = new ArrayList<>();
+		List<String> ends = new ArrayList<>();
 		Handler handler = new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
-				ends.add(msg.what);
+				ends.add(msg.what + " found: " + msg.obj);
 			}
 		};
 		BluetoothManagerUtil scan = new BluetoothManagerUtil(Phone.app(),
@@ -116,7 +116,7 @@ public class WristbandCommandsTest {
 		assertEquals(new HashSet<>(Arrays.asList("CHOMP-1 C4:7C:8D:6A:00:01 RSSI:-60")), found);
 		assertTrue(ends.isEmpty());
 		Phone.pass(400);
-		assertEquals(Arrays.asList(0), ends);
+		assertEquals(Arrays.asList("0 found: true"), ends);
 		assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
 	}
 }

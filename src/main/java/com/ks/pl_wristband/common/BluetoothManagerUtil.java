@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 
 import java.util.HashMap;
 
@@ -85,6 +86,7 @@ public class BluetoothManagerUtil {
     						hashMap.put("device_name", device.getName());
     						hashMap.put("device_address", device.getAddress());
     						hashMap.put("device_RSSI", "RSSI:"+rssi);
+    						isResult = true;
     						callBack.blueCallBack(hashMap);
     						
     	                }
@@ -100,7 +102,8 @@ public class BluetoothManagerUtil {
 		if (enable && !isStart) {
 			mBluetoothAdapter.startLeScan(mLeScanCallback);
 			isStart = true;
-			mHandler.postDelayed(new Runnable() {
+			isResult = false; // this scan's own result
+			mHandler.postAtTime(new Runnable() {
 				@Override
 				public void run() {
 					// Skips the timeout report if the scan was already stopped by hand.
@@ -114,8 +117,9 @@ public class BluetoothManagerUtil {
 						mHandler.sendMessage(message1);
 					}
 				}
-			}, SCAN_PERIOD);
+			}, this, SystemClock.uptimeMillis() + SCAN_PERIOD); // this: the token that a stop removes it by
 		} else {
+			mHandler.removeCallbacksAndMessages(this);
 			mBluetoothAdapter.stopLeScan(mLeScanCallback);
 			isStart = false;
 		}

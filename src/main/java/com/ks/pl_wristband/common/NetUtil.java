@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -88,17 +89,19 @@ public class NetUtil {
 		try {
 			URL url = new URL(urlStr);
 			URLConnection conn = url.openConnection();
-			InputStream is = conn.getInputStream();
-			OutputStream fos = new FileOutputStream(path);
-		    byte[] b = new byte[128];
-		    int len =0;
-		    while((len = is.read(b))!= -1){
-		    	fos.write(b, 0, len);
-		    }
-		    fos.close();
+			conn.setConnectTimeout(CONN_TIMEOUT);
+			conn.setReadTimeout(SOCKET_TIMEOUT);
+			try (InputStream is = conn.getInputStream(); OutputStream fos = new FileOutputStream(path)) {
+			    byte[] b = new byte[128];
+			    int len =0;
+			    while((len = is.read(b))!= -1){
+			    	fos.write(b, 0, len);
+			    }
+			}
 		
 		} catch (Exception e) {
 			e.printStackTrace();
+			new File(path).delete(); // no part of a file is left to be taken for the whole
 		}
 				
 	}
@@ -111,27 +114,27 @@ public class NetUtil {
 		try {
 			URL url = new URL(urlStr);
 			URLConnection conn = url.openConnection();
+			conn.setConnectTimeout(CONN_TIMEOUT);
+			conn.setReadTimeout(SOCKET_TIMEOUT);
 			Intent intent=new Intent("com.ks.wristband.ACTION_DOWNLOAD_BEGIN");
 			intent.putExtra("fileSize", conn.getContentLength());
 			ctx.sendBroadcast(intent);
-			InputStream is = conn.getInputStream();
-			OutputStream fos = new FileOutputStream(path);
-		    byte[] b = new byte[512];
-		    int len =0;
-		    int count=0;
-			intent=new Intent("com.ks.wristband.ACTION_DOWNLOAD_PROGRESS");
-		    while((len = is.read(b))!= -1){
-		    	fos.write(b, 0, len);
-		    	count+=len;
-		    	intent.putExtra("progress", count);
-		    	ctx.sendBroadcast(intent);
-		    }
-		    
-		    
-		    fos.close();
+			try (InputStream is = conn.getInputStream(); OutputStream fos = new FileOutputStream(path)) {
+			    byte[] b = new byte[512];
+			    int len =0;
+			    int count=0;
+				intent=new Intent("com.ks.wristband.ACTION_DOWNLOAD_PROGRESS");
+			    while((len = is.read(b))!= -1){
+			    	fos.write(b, 0, len);
+			    	count+=len;
+			    	intent.putExtra("progress", count);
+			    	ctx.sendBroadcast(intent);
+			    }
+			}
 			ctx.sendBroadcast(new Intent("com.ks.wristband.ACTION_DOWNLOAD_FINISH"));
 		} catch (Exception e) {
 			e.printStackTrace();
+			new File(path).delete(); // else OtaActivity takes a part for the firmware next time
 			ctx.sendBroadcast(new Intent("com.ks.wristband.ACTION_DOWNLOAD_ERROR"));
 		}
 				

@@ -92,8 +92,8 @@ public class SportData implements Serializable{
 	}
 	
 	/**
-	 * Built only while data is null, then cached. Later putData or setDatas calls do not change
-	 * the returned string.
+	 * Built only while data is null, then cached. putData and setDatas clear it, so it is built
+	 * again from their values.
 	 */
 	public String getData(){
 		if(data == null){
@@ -129,6 +129,7 @@ public class SportData implements Serializable{
 	
 	public void setDatas(int[] datas){
 		this.datas = datas;
+		this.data = null;
 	}
 
 	public void setData(String data) {
@@ -146,7 +147,9 @@ public class SportData implements Serializable{
 	public void putData(int pos,int data){
 		// pos outside 0..23 is ignored with no error.
 		if(pos>=0&&pos<=23){
+			getDatas(); // a stored string's values first, so this one is not parsed over
 			datas[pos] = data;
+			this.data = null;
 		}
 	}
 

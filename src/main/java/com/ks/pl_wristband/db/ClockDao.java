@@ -85,10 +85,12 @@ public class ClockDao {
 					&& cursor.getInt(1) == (data.isAm() ? 1 : 0)) {
 				Log.v(TAG, "cursor.getString(0) = " + cursor.getString(0)
 						+ "-------time = " + data.getTime());
+				cursor.close();
 				return isConflict;
 			}
 
 		}
+		cursor.close();
 		isConflict = false;
 		return isConflict;
 	}
@@ -117,6 +119,7 @@ public class ClockDao {
 			// fills the list with default alarms and stores them
 			initDataBase(list);
 		}
+		cursor.close();
 		return list;
 	}
 
@@ -164,6 +167,7 @@ public class ClockDao {
 				storeIds[i] = cursor.getInt(0);
 			}
 		}
+		cursor.close();
 		return storeIds;
 	}
 

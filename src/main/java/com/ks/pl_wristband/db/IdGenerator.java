@@ -46,6 +46,7 @@ public class IdGenerator {
 				dbOpenHelper.getWritableDatabase().execSQL(
 						"INSERT INTO TB_ID VALUES('" + table.toName() + "', 1000)");
 			}
+			cursor.close();
 		}
 		
 		id++;

@@ -33,13 +33,13 @@ public class BottomLineLinearLayout extends LinearLayout{
 	}
 	
 	/**
-	 * With attrs null, linePosition stays 0, which is not POSTION_BOTTOM, so the line is drawn at
-	 * the top.
+	 * With attrs null, the line is a plain split_line one pixel high, at the bottom.
 	 */
 	private void init(Context context, AttributeSet attrs) {
 		if (attrs == null) {
 			color = getContext().getResources().getColor(R.color.split_line);
 			lineHeight = 1;
+			linePosition = POSTION_BOTTOM; // as the attrs' default
 		} else {
 			// Indices 0 to 5 must follow the attribute order in LineAttr. The values are read as
 			// plain ints, so they are pixels.

@@ -33,12 +33,13 @@ public class BottomLineRelativeLayout extends RelativeLayout {
 	}
 
 	/**
-	 * A null attrs leaves linePosition at 0, so the line goes to the top, not the bottom.
+	 * With attrs null, the line is a plain split_line one pixel high, at the bottom.
 	 */
 	private void init(Context context, AttributeSet attrs) {
 		if (attrs == null) {
 			color = getContext().getResources().getColor(R.color.split_line);
 			lineHeight = 1;
+			linePosition = POSTION_BOTTOM; // as the attrs' default
 		} else {
 			// Indices 0 to 5 must match the attribute order of LineAttr. The values are plain ints
 			// in pixels.

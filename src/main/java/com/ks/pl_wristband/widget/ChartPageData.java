@@ -51,9 +51,10 @@ public class ChartPageData {
 	 * 判断是不是本周的数据
 	 */
 	public boolean isCurrentWeek() {
-		// Compares only the week number, not the year.
-		return calendar.get(Calendar.WEEK_OF_YEAR) == Calendar.getInstance()
-				.get(Calendar.WEEK_OF_YEAR);
+		// calendar moves by whole weeks from today, so in this week it holds today's year too.
+		Calendar now = Calendar.getInstance();
+		return calendar.get(Calendar.YEAR) == now.get(Calendar.YEAR)
+				&& calendar.get(Calendar.WEEK_OF_YEAR) == now.get(Calendar.WEEK_OF_YEAR);
 	}
 
 	/**

@@ -98,9 +98,10 @@ public class DestinationActivity extends Activity implements View.OnClickListene
 	
 
 	@Override
-	protected void onResume() {
-		super.onResume();
-		// The defaults are 10000 steps and 480 min (8 h). The setProgress calls below fire the
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		// Once a screen, so a lock or a cover keeps the bars where the user left them. The
+		// defaults are 10000 steps and 480 min (8 h). The setProgress calls below fire the
 		// listeners when the position changes, and those recompute the targets from the bars.
 		target_run = spf.getInt("USER_RUN_TARGET", 10000);
 		target_sleep = spf.getInt("USER_SLEEP_TARGET", 8*60);

@@ -265,7 +265,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			sendBroadcast(new Intent("com.ks.wristband.ACTION_REMIND_LOST"));
 			break;
 		case R.id.setting_remind_act:
-			SharedPrefereceUtil.save(spf, "FLAG_REMIND_LOST", true);
+			SharedPrefereceUtil.save(spf, "FLAG_REMIND_ACT_CHANGE", true);
 			Intent intent1 = new Intent(SettingActivity.this, RemindActActivity.class);
 			startActivity(intent1);
 			break;
@@ -373,6 +373,8 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	protected void onDestroy() {
+		handler.removeCallbacks(reboot);
+		loadingDialog.cancel();
 		unregisterReceiver(mReceiver);
 		super.onDestroy();
 	}

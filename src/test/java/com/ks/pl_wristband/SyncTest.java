@@ -107,10 +107,12 @@ public class SyncTest {
 		band.addDay(FakeWristband.date(0), 500, 0, 0, 0, 0, 0, 0, 1200, 800);
 		band.addNight(FakeWristband.date(1), 6, 50, 2, 200, 1, 150);
 		band.addNight(FakeWristband.date(0), 7, 30, 3, 15, 2, 60, 1, 90, 2, 45, 3, 5, 2, 100, 1, 70);
+		band.setSilent(true); // the sync waits on its first answer, so that Home is seen syncing
 		HomeActivity home = startApp();
 		RefreshView refresh = home.findViewById(R.id.home_refresh);
 		assertTrue("found, connected, syncing", Phone.until(refresh::isRefreshing, 30000));
 		assertEquals("Syncing…", text(home, 0, R.id.home_sync_date));
+		band.setSilent(false);
 		assertTrue("synced", Phone.until(() -> !refresh.isRefreshing(), 30000));
 
 		List<Integer> chain = new ArrayList<>(Arrays.asList(0x0A, 0x01, 0x02, 3, 3, 3, 3, 3, 0x04, 0x08, 0x09));
@@ -120,7 +122,7 @@ public class SyncTest {
 			chain.add(0x15);
 		}
 		chain.addAll(Arrays.asList(0x16, 0x17, 0x18, 0x16, 0x17, 0x17, 0x18, 0x16, 0x18));
-		assertEquals(chain, band.commands());
+		assertEquals("from the first 0x0A answered", chain, after(band, band.commands().lastIndexOf(0x0A)));
 		assertEquals(100, (int) progress().get(progress().size() - 1));
 		assertEquals(30000, SportDataDao.getInstance().seleteByDay(String.valueOf(FakeWristband.date(1))).getTotalStep());
 		assertEquals(2400, SportDataDao.getInstance().seleteByDay(String.valueOf(FakeWristband.date(1))).getDatas()[23]);

@@ -224,8 +224,8 @@ public class FakeWristband {
 		List<BluetoothAdapter.LeScanCallback> scans;
 		try {
 			scans = new ArrayList<>(shadowOf(adapter).getLeScanCallbacks());
-		} catch (ConcurrentModificationException e) {
-			return; // a scan started or stopped meanwhile: the next round advertises
+		} catch (ConcurrentModificationException | ArrayIndexOutOfBoundsException e) {
+			return; // a scan started or stopped meanwhile, on the app's BLE thread: the next round advertises
 		}
 		byte[] record = scanRecord();
 		for (BluetoothAdapter.LeScanCallback scan : scans) {

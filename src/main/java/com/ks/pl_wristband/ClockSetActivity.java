@@ -140,7 +140,7 @@ public class ClockSetActivity extends Activity implements View.OnClickListener{
 	 */
 	private void switchRepeat(TextView textView,int day){
 		// 0xfe masks off bit 0, so this is true when no day is chosen.
-		boolean wasNoRepate = (cyc&0xfe)==0?true:false;
+		boolean wasNoRepate = (cyc&0xfe)==0;
 		cyc ^= (1<<day);
 		updateRepeat(textView,day);
 		// The last day was cleared, so bit 0 is dropped too: 0x03 becomes 0x01 after the toggle,
@@ -168,8 +168,7 @@ public class ClockSetActivity extends Activity implements View.OnClickListener{
 			Toast.makeText(this, R.string.clock_time_conflict, Toast.LENGTH_SHORT).show();
 			return false;
 		}else{
-			Intent intent = new Intent();
-			setResult(1,intent.putExtra("clock", clock));
+			setResult(1,new Intent().putExtra("clock", clock));
 			SharedPreferences spf = getSharedPreferences("data", MODE_PRIVATE);
 			// The flag is stored before the broadcast goes out.
 			SharedPrefereceUtil.save(spf, "FLAG_CLOCK_CHANGE", true);

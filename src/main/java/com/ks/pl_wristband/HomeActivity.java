@@ -198,7 +198,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 
 
 			if (UARTService.mConnectionState == 2) { // 已连接手环
-				android.util.Log.e(TAG,"设置图片");
+				Log.e(TAG,"设置图片");
 				morePanelMgr.switchBluetoothIconStatus(true); // 改变更多面板蓝牙的状态
 				btn_refresh.setVisibility(View.VISIBLE);
 				if (!spf.contains("DEVICE_FUNCTION_NOTIFY1")) { // 如果不包含，需要重新取得
@@ -206,7 +206,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 				} else {
 					if (spf.getBoolean("DEVICE_SYNC_BACK", false)) { // 如果设备需要返回步数据，也进行同步
 						home_sync_date.setText(R.string.home_syncing);
-						android.util.Log.v(TAG, "initData");
+						Log.v(TAG, "initData");
 						sendBroadcast(new Intent("com.ks.wristband.ACTION_HAND_SYNC"));
 					} else {
 						//权限配置--修改时间为true,进行同步
@@ -317,7 +317,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 					sendBroadcast(new Intent("com.ks.wristband.ACTION_HAND_SCAN"));
 				} else { // 如果连接手环情况下，提醒同步数据
 					if(UARTService.mConnectionState == 2 && !btn_refresh.isRefreshing()){
-						android.util.Log.v(TAG, "btn_link_status");
+						Log.v(TAG, "btn_link_status");
 						sendBroadcast(new Intent("com.ks.wristband.ACTION_HAND_SYNC"));
 					}
 
@@ -326,7 +326,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 			break;
 		case R.id.home_refresh: // 刷新数据
 			if(!btn_refresh.isRefreshing()){ //手动同步
-				android.util.Log.v(TAG, "home_refresh");
+				Log.v(TAG, "home_refresh");
 				sendBroadcast(new Intent("com.ks.wristband.ACTION_HAND_SYNC"));
 			}
 
@@ -354,7 +354,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 					}
 				}
 			} catch (JSONException e) {
-				android.util.Log.e(TAG, "parse json error, result is " + result);
+				Log.e(TAG, "parse json error, result is " + result);
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -553,7 +553,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 
 							@Override
 							public void run() {
-								android.util.Log.v(TAG, "run");
+								Log.v(TAG, "run");
 								sendBroadcast(new Intent("com.ks.wristband.ACTION_HAND_SYNC"));
 							}
 						}, 1000);
@@ -564,7 +564,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 					}
 				}
 			} else if ("com.ks.wristband.ACTION_LOST_CONNECTION".equals(action)) {
-			    android.util.Log.v(TAG, "断开连接");
+			    Log.v(TAG, "断开连接");
 				System.out.println("ACTION_LOSE_CONNECTION");
 				showSyncDate();
 				btn_refresh.setVisibility(View.GONE);
@@ -617,7 +617,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 			} else if ("com.ks.wristband.ACTION_GET_FUNCTION_SUC".equals(action)) { // 读取设置成功，主动同步数据
 				if (spf.getBoolean("DEVICE_SYNC_BACK", false)) { // 如果设备需要返回步数据，也进行同步
 					home_sync_date.setText(R.string.home_syncing);
-					android.util.Log.v(TAG, "home _ACTION_GET_FUNCTION_SUC");
+					Log.v(TAG, "home _ACTION_GET_FUNCTION_SUC");
 					sendBroadcast(new Intent("com.ks.wristband.ACTION_HAND_SYNC"));
 				} else {
 					//权限配置--修改时间为true,进行同步
@@ -669,7 +669,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 	 */
 	private void getDeviceLastVersion() {
 		int deviceId = spf.getInt("DEVICE_ID", -1);
-		android.util.Log.i(TAG, "DEVICE_ID = "+deviceId);
+		Log.i(TAG, "DEVICE_ID = "+deviceId);
 		if (deviceId != -1) {
 			String url = "https://www.vendor.example/api/firmwares/version?device_id=" + deviceId;
 			String result = NetUtil.doGet(url);
@@ -690,7 +690,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 						}
 					}
 				} catch (JSONException e) {
-					android.util.Log.e(TAG, "parse json error, result is " + result);
+					Log.e(TAG, "parse json error, result is " + result);
 				}
 			} else {
 				needRescuseDevice = false;

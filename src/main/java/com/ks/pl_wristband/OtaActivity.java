@@ -320,7 +320,7 @@ public class OtaActivity extends Activity implements View.OnClickListener {
 
     private void updateProgressView(int progress) {
         bar.setProgress(progress);
-        ota_progress_notice.setText(new StringBuilder().append(progress).append("%").toString());
+        ota_progress_notice.setText(progress + "%");
     }
 
     private Runnable restart = new Runnable() {

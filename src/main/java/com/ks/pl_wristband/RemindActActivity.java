@@ -95,7 +95,7 @@ public class RemindActActivity extends Activity implements View.OnClickListener,
         endTime.setText(Tools.timeFormat(end_h, end_min));
 
         interval = spf.getInt("DEVICE_REMIND_ACT_INTERVAL", 30);
-        intervalView.setText(new StringBuilder().append(interval).append(getString(R.string.time_min)).toString());
+        intervalView.setText(interval + getString(R.string.time_min));
 
         cyc = (byte) spf.getInt("DEVICE_REMIND_ACT_INTERVAL_CYC", 0);
         remind_switch.setChecked((cyc&1) == 1);
@@ -214,7 +214,7 @@ public class RemindActActivity extends Activity implements View.OnClickListener,
     @Override
     public void onIntervalChange(int height) {
     	interval = height*15;
-        intervalView.setText(new StringBuilder().append(interval).append(getString(R.string.time_min)).toString());
+        intervalView.setText(interval + getString(R.string.time_min));
     }
 
 }

@@ -60,21 +60,17 @@ public class RunDetailActivity extends Activity implements View.OnClickListener 
 			if (percent > 100)
 				percent = 100;
 			processBar.setProgress(percent);
-			((TextView) findViewById(R.id.run_percent)).setText(new StringBuilder(String.valueOf(percent)).append("%")
-					.toString());
+			((TextView) findViewById(R.id.run_percent)).setText(percent + "%");
 			((TextView) findViewById(R.id.run_step)).setText(String.valueOf(data.getTotalStep()));
 			if (Env.LengthUnit.ENGLISH.toCode().equals(
 					spf.getString("USER_LENGTH_UNIT", Env.LengthUnit.METRIC.toCode()))) {
-				((TextView) findViewById(R.id.run_distance)).setText(new StringBuilder(String.valueOf(DistanceUtil
-						.toEnglishLength(data.getDistance()))).append("mi").toString());
+				((TextView) findViewById(R.id.run_distance)).setText(DistanceUtil.toEnglishLength(data.getDistance()) + "mi");
 			} else {
-				((TextView) findViewById(R.id.run_distance)).setText(new StringBuilder(String.valueOf(data
-						.getDistance())).append("km").toString());
+				((TextView) findViewById(R.id.run_distance)).setText(data.getDistance() + "km");
 			}
-			((TextView) findViewById(R.id.run_step_caloric)).setText(new StringBuilder(String.valueOf(data.getCaloria()))
-					.append("kcal").toString());
-			((TextView) findViewById(R.id.run_time)).setText(new StringBuilder(String.valueOf(data.getDuration() / 60))
-					.append("h:").append(data.getDuration() % 60).append("m").toString());
+			((TextView) findViewById(R.id.run_step_caloric)).setText(data.getCaloria() + "kcal");
+			((TextView) findViewById(R.id.run_time)).setText(data.getDuration() / 60
+					+ "h:" + data.getDuration() % 60 + "m");
 		}
 	}
 

@@ -71,7 +71,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			findViewById(R.id.setting_remind_lost_panel).setVisibility(View.VISIBLE);
 			initLostView();
 		}
-		setting_device_version = ((TextView) findViewById(R.id.setting_device_version));
+		setting_device_version = (TextView) findViewById(R.id.setting_device_version);
 		initLanguageView();
 		initLengthUnitView();
 		initSyncView();
@@ -104,7 +104,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 				setting_unit.setText(lengthUnit.getResId());
 			}
 		});
-		setting_unit = ((TextView) findViewById(R.id.setting_unit));
+		setting_unit = (TextView) findViewById(R.id.setting_unit);
 		setting_unit.setText(lengthUnit.getResId());
 	}
 
@@ -124,7 +124,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 				updateLang(locale);
 			}
 		});
-		setting_language = ((TextView) findViewById(R.id.setting_language));
+		setting_language = (TextView) findViewById(R.id.setting_language);
 		updateLang(locale);
 	}
 
@@ -146,7 +146,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		} else {
 			ib_sync_back.setImageResource(R.drawable.check_off);
 		}
-		progressBar = ((ProgressBar) findViewById(R.id.setting_sync_progress));
+		progressBar = (ProgressBar) findViewById(R.id.setting_sync_progress);
 	}
 
 	private BroadcastReceiver mReceiver = new BroadcastReceiver() {
@@ -266,12 +266,10 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			break;
 		case R.id.setting_remind_act:
 			SharedPrefereceUtil.save(spf, "FLAG_REMIND_ACT_CHANGE", true);
-			Intent intent1 = new Intent(SettingActivity.this, RemindActActivity.class);
-			startActivity(intent1);
+			startActivity(new Intent(SettingActivity.this, RemindActActivity.class));
 			break;
 		case R.id.setting_device_info:
-			Intent intent2 = new Intent(SettingActivity.this, DeviceInfoActivity.class);
-			startActivity(intent2);
+			startActivity(new Intent(SettingActivity.this, DeviceInfoActivity.class));
 			break;
 		case R.id.setting_about_us_panel:
 			startActivity(new Intent(this, AboutUsActivity.class));

@@ -427,10 +427,9 @@ public class UARTService extends Service {
      */
     private void refreshDeviceCache(BluetoothGatt gatt) {
         try {
-            BluetoothGatt localBluetoothGatt = gatt;
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh", new Class[0]);
-            if (localMethod != null) {
-                localMethod.invoke(localBluetoothGatt);
+            Method refreshMethod = gatt.getClass().getMethod("refresh");
+            if (refreshMethod != null) {
+                refreshMethod.invoke(gatt);
             }
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
@@ -1480,7 +1479,7 @@ public class UARTService extends Service {
         byte newSerial = -1;
         for (int i = 0; i < size; i++) {
             if (sportData.getDatas()[i] == -1) {
-                newSerial = ((byte) (i / 5 + 1));
+                newSerial = (byte) (i / 5 + 1);
                 break;
             }
         }

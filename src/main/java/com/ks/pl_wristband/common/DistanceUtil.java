@@ -12,11 +12,9 @@ public class DistanceUtil {
 	 * @return
 	 */
 	public static double calcDistance(SharedPreferences spf,int steps){
-		double distance;
 		double stepLen = spf.getInt(Constant.USER_STEP_SIZE,
 				Constant.USER_DEFAULT_STEP_SIZE);
-		 distance =(double) (steps * stepLen / 100000);//厘米转公里
-			return distance;
+		return steps * stepLen / 100000;//厘米转公里
 		
 	}
 	/**

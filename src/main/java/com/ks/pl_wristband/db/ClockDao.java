@@ -105,12 +105,11 @@ public class ClockDao {
 				Clock clock = new Clock();
 				clock.setClockId(cursor.getInt(cursor
 						.getColumnIndex("CLOCK_ID")));
-				clock.setAm(cursor.getInt(cursor.getColumnIndex("CLOCK_AM")) == 1 ? true
-						: false);
+				clock.setAm(cursor.getInt(cursor.getColumnIndex("CLOCK_AM")) == 1);
 				clock.setCycle((byte) cursor.getInt(cursor
 						.getColumnIndex("CLOCK_CYCLE")));
 				clock.setSmart(cursor.getInt(cursor
-						.getColumnIndex("CLOCK_SMART")) == 1 ? true : false);
+						.getColumnIndex("CLOCK_SMART")) == 1);
 				clock.setTime(cursor.getString(cursor
 						.getColumnIndex("CLOCK_TIME")));
 				list.add(clock);

@@ -136,8 +136,7 @@ public class SleepDataDao {
 		Log.i(TAG, "Sql : " + sql.toString() + ", Value : " + id);
 		Cursor cursor = dbOpenHelper.getReadableDatabase().rawQuery(
 				sql.toString(), new String[] { String.valueOf(id) });
-		List<SleepItem> result = resolveItemCursor(cursor);
-		return result;
+		return resolveItemCursor(cursor);
 	}
 
 	/**
@@ -148,8 +147,7 @@ public class SleepDataDao {
 		sql.append("select * from TB_SLEEP_DATA");
 		Cursor cursor = dbOpenHelper.getReadableDatabase().rawQuery(
 				sql.toString(), null);
-		List<SleepData> result = resolveCursor(cursor);
-		return result;
+		return resolveCursor(cursor);
 	}
 
 	/**

@@ -49,12 +49,12 @@ public class SportDataDao {
 				data.getSyncDate(), data.getTotalStep(), data.getDuration(),
 				data.getTarget(), data.getCaloria(), data.getDistance(),
 				data.getData(), "" };
-		dbOpenHelper.getWritableDatabase().execSQL(sql.toString(), objs);
+		dbOpenHelper.getWritableDatabase().execSQL(sql, objs);
 	}
 
 	public void delete(String sportDate) {
 		String sql = "DELETE FROM TB_SPORT_DATA WHERE SPORT_DATE=?";
-		dbOpenHelper.getWritableDatabase().execSQL(sql.toString(),
+		dbOpenHelper.getWritableDatabase().execSQL(sql,
 				new Object[] { sportDate });
 	}
 

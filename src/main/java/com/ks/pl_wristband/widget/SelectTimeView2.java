@@ -34,7 +34,7 @@ public class SelectTimeView2 extends LinearLayout {
 
 	public SelectTimeView2(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		contentView = (View) LayoutInflater.from(context).inflate(R.layout.view_select_time2, null);
+		contentView = LayoutInflater.from(context).inflate(R.layout.view_select_time2, null);
 		LayoutParams param = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		addView(contentView, param);
 		create();

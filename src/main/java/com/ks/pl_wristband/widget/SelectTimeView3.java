@@ -43,7 +43,7 @@ public class SelectTimeView3 extends LinearLayout {
 	public SelectTimeView3(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mHandler = new Handler();
-		contentView = (View) LayoutInflater.from(context).inflate(R.layout.view_select_time3, null);
+		contentView = LayoutInflater.from(context).inflate(R.layout.view_select_time3, null);
 		LayoutParams param = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		addView(contentView, param);
 		create();

@@ -50,7 +50,7 @@ public class SelectWeightView extends LinearLayout {
 		super(context, attrs);
 		mHandler = new Handler();
 
-		contentView = (View) LayoutInflater.from(context).inflate(R.layout.view_select_value_unit, null);
+		contentView = LayoutInflater.from(context).inflate(R.layout.view_select_value_unit, null);
 		LayoutParams param = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		addView(contentView, param);
 

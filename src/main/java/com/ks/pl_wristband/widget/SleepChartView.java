@@ -137,16 +137,16 @@ public class SleepChartView extends View{
 		p.setStyle(Paint.Style.FILL);
 		float xAxisLength = w - paddingLeft - paddingRight;
 		float yAxisLength = h - paddingTop - paddingBottom;
-		float awakeTop = (float)(paddingTop + 2 * yAxisLength / 3);
-		float lowTop = (float)(paddingTop + 1 * yAxisLength / 3);
-		float deepTop = (float)paddingTop;
+		float awakeTop = paddingTop + 2 * yAxisLength / 3;
+		float lowTop = paddingTop + 1 * yAxisLength / 3;
+		float deepTop = paddingTop;
 		float left = 0;
 		float right = 0;
 		float top = 0;
 		for(SleepItem item : items){
 			// Only xMax scales x. E.g. xMax 480 with a 960 px axis: offset 120 and duration 60
 			// give left = paddingLeft+240 and right = paddingLeft+360.
-			left = (float) (paddingLeft + item.getOffset() * xAxisLength / xMax);
+			left = paddingLeft + item.getOffset() * xAxisLength / xMax;
 			right = paddingLeft + (item.getOffset() + item.getDuration()) * xAxisLength / xMax;
 			// Only the right edge is clamped to the axis end.
 			if(right > w - paddingRight){

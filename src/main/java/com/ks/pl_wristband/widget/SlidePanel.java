@@ -40,7 +40,7 @@ public class SlidePanel extends LinearLayout {
 	public SlidePanel(Context context, AttributeSet attrs, int layoutRes) {
 		super(context, attrs);
 		mHandler = new Handler();
-		contentView = (View) LayoutInflater.from(context).inflate(layoutRes, null);
+		contentView = LayoutInflater.from(context).inflate(layoutRes, null);
 		LayoutParams param = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		addView(contentView, param);
 		mScroller = new Scroller(getContext());

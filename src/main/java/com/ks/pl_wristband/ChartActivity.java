@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.ks.pl_wristband.common.Constant;
 import com.ks.pl_wristband.db.SleepDataDao;
 import com.ks.pl_wristband.db.SportDataDao;
 import com.ks.pl_wristband.widget.ChartPageData;
@@ -70,7 +71,7 @@ public class ChartActivity extends Activity implements View.OnClickListener {
 		// Step target falls back to 10000 when none is saved. The label is the number followed by
 		// the step unit.
 		int target = mPrefs.getInt("USER_RUN_TARGET",
-				10000);
+				Constant.USER_DEFAULT_RUN_TARGET);
 		sportPager.setTarget(target, target + getString(R.string.step),
 				R.drawable.chart_sleep_target_icon, Color
 						.parseColor("#88333333"), Color.parseColor("#88333333"));
@@ -125,7 +126,7 @@ public class ChartActivity extends Activity implements View.OnClickListener {
 				getSleepData(sleepCal, 0), getSleepData(sleepCal, 1));
 
 		int target = mPrefs.getInt("USER_SLEEP_TARGET",
-				480);
+				Constant.USER_DEFAULT_SLEEP_TARGET);
 		// Sleep target is in minutes, shown as hours and minutes. For example, 450 shows 7 h 30
 		// min and the default 480 shows 8 h 0 min. Minutes are not zero-padded.
 		sleepPager.setTarget(target, target / 60

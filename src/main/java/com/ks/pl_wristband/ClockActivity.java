@@ -10,6 +10,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ks.pl_wristband.common.Constant;
 import com.ks.pl_wristband.common.SharedPrefereceUtil;
 import com.ks.pl_wristband.widget.SelectTimeView;
 
@@ -66,8 +67,8 @@ public class ClockActivity extends Activity implements View.OnClickListener {
 		});
 
 		// The alarm time defaults to 08:00 when none is saved.
-		hour = spf.getInt("DEVICE_CLOCK_HOUR", 8);
-		minute = spf.getInt("DEVICE_CLOCK_MINUTE", 0);
+		hour = spf.getInt("DEVICE_CLOCK_HOUR", Constant.DEVICE_CLOCK_DEFAULT_HOUR);
+		minute = spf.getInt("DEVICE_CLOCK_MINUTE", Constant.DEVICE_CLOCK_DEFAULT_MINUTE);
 
 		clock_time = (TextView) findViewById(R.id.clock_time);
 		timeView.setDefault(hour, minute);

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.ks.pl_wristband.common.Constant;
 import com.ks.pl_wristband.common.SharedPrefereceUtil;
 
 public class DestinationActivity extends Activity implements View.OnClickListener{
@@ -103,8 +104,8 @@ public class DestinationActivity extends Activity implements View.OnClickListene
 		// Once a screen, so a lock or a cover keeps the bars where the user left them. The
 		// defaults are 10000 steps and 480 min (8 h). The setProgress calls below fire the
 		// listeners when the position changes, and those recompute the targets from the bars.
-		target_run = spf.getInt("USER_RUN_TARGET", 10000);
-		target_sleep = spf.getInt("USER_SLEEP_TARGET", 8*60);
+		target_run = spf.getInt("USER_RUN_TARGET", Constant.USER_DEFAULT_RUN_TARGET);
+		target_sleep = spf.getInt("USER_SLEEP_TARGET", Constant.USER_DEFAULT_SLEEP_TARGET);
 		run_target.setText(String.valueOf(target_run));
 		int hour = target_sleep/60;
 		int min = target_sleep%60;

@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.ks.pl_wristband.adapter.DeviceAdapter;
 import com.ks.pl_wristband.common.BLEUtil;
+import com.ks.pl_wristband.common.Code;
 import com.ks.pl_wristband.common.ScannerServiceParser;
 import com.ks.pl_wristband.common.SharedPrefereceUtil;
 import com.ks.pl_wristband.common.Tools;
@@ -131,7 +132,7 @@ public class DeviceMgrActivity extends Activity implements View.OnClickListener{
                                 @Override
                                 public void onClick(View v) {
                                     Intent intent=new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
-                                    startActivityForResult(intent,2);
+                                    startActivityForResult(intent,Code.REQUEST_FOR_OPEN_BLUETOOTH);
                                     dialog.cancel();
                                 }
                             },getString(R.string.global_btn_setting))
@@ -220,7 +221,7 @@ public class DeviceMgrActivity extends Activity implements View.OnClickListener{
                                 @Override
                                 public void onClick(View v) {
                                     Intent intent=new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
-                                    startActivityForResult(intent,2);
+                                    startActivityForResult(intent,Code.REQUEST_FOR_OPEN_BLUETOOTH);
                                     dialog.cancel();
                                 }
                             },getString(R.string.global_btn_setting))
@@ -382,7 +383,7 @@ public class DeviceMgrActivity extends Activity implements View.OnClickListener{
                         SharedPrefereceUtil.save(spf,"FLAG_FIRWARM_CHANGE",true);
                         SharedPrefereceUtil.save(spf,"FLAG_REMIND_LOST",true);
                         SharedPrefereceUtil.save(spf,"FLAG_REMIND_ACT_CHANGE",true);
-                        DeviceMgrActivity.this.setResult(101);
+                        DeviceMgrActivity.this.setResult(Code.RESULT_DEVICE_MGR_UNBIND_SUC);
                         SharedPrefereceUtil.save(spf,"DEVICE_STATUS",1);
                         showPanel(R.id.device_search_panel);
                         mHandler.post(new Runnable() {
@@ -405,7 +406,7 @@ public class DeviceMgrActivity extends Activity implements View.OnClickListener{
             }else if("com.ks.wristband.ACTION_GET_FUNCTION_SUC".equals(action)){//获取设备功能成功后认为绑定成功
                 loadingDialog.cancel();
                 Toast.makeText(DeviceMgrActivity.this, R.string.device_mgr_bind_suc, Toast.LENGTH_SHORT).show();
-                DeviceMgrActivity.this.setResult(100);
+                DeviceMgrActivity.this.setResult(Code.RESULT_DEVICE_MGR_BIND_SUC);
                 SharedPrefereceUtil.save(spf,"DEVICE_ADDRESS",tempAddress);
                 Log.v(TAG,"ACTION_GET_FUNCTION_SUC");
                 sendBroadcast(new Intent("com.ks.wristband.ACTION_HAND_SYNC"));

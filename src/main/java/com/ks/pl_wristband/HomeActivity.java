@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -26,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ks.pl_wristband.common.BLEUtil;
+import com.ks.pl_wristband.common.Code;
 import com.ks.pl_wristband.common.Constant;
 import com.ks.pl_wristband.common.NetUtil;
 import com.ks.pl_wristband.common.SharedPrefereceUtil;
@@ -197,7 +199,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 		updateData();
 
 
-			if (UARTService.mConnectionState == 2) { // 已连接手环
+			if (UARTService.mConnectionState == UARTService.STATE_CONNECTED) { // 已连接手环
 				Log.e(TAG,"设置图片");
 				morePanelMgr.switchBluetoothIconStatus(true); // 改变更多面板蓝牙的状态
 				btn_refresh.setVisibility(View.VISIBLE);
@@ -256,7 +258,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 		if (sdf.format(date).equals(sdf.format(new Date()))) {
 			home_date.setText(getString(R.string.run_title_today));
 		} else if (sdf.format(date).equals(
-				sdf.format(new Date(System.currentTimeMillis() - 86400000)))) {
+				sdf.format(new Date(System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS)))) {
 			home_date.setText(getString(R.string.run_title_yesterday));
 		} else {
 			home_date.setText(sdf.format(date));
@@ -313,10 +315,10 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 					|| spf.getString("DEVICE_ADDRESS", null) == null) { // 如果没打开蓝牙或没绑定设备,先绑定
 				askOpenBlooth();
 			} else { // 已打开蓝牙且也绑定
-				if (UARTService.mConnectionState != 2) { // 如果蓝牙打开，但没连接手环
+				if (UARTService.mConnectionState != UARTService.STATE_CONNECTED) { // 如果蓝牙打开，但没连接手环
 					sendBroadcast(new Intent("com.ks.wristband.ACTION_HAND_SCAN"));
 				} else { // 如果连接手环情况下，提醒同步数据
-					if(UARTService.mConnectionState == 2 && !btn_refresh.isRefreshing()){
+					if(UARTService.mConnectionState == UARTService.STATE_CONNECTED && !btn_refresh.isRefreshing()){
 						Log.v(TAG, "btn_link_status");
 						sendBroadcast(new Intent("com.ks.wristband.ACTION_HAND_SYNC"));
 					}
@@ -457,7 +459,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 						public void onClick(View v) {
 							Intent intent = new Intent(
 									android.provider.Settings.ACTION_BLUETOOTH_SETTINGS); // 系统蓝牙设置界面
-							startActivityForResult(intent, 2);
+							startActivityForResult(intent, Code.REQUEST_FOR_OPEN_BLUETOOTH);
 							dialog.cancel();
 						}
 					}, getString(R.string.global_btn_setting))
@@ -481,7 +483,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 						public void onClick(View v) {
 							Intent intent = new Intent(HomeActivity.this,
 									DeviceMgrActivity.class);
-							startActivityForResult(intent, 1);
+							startActivityForResult(intent, Code.REQUEST_FOR_BIND_DEVICE);
 							dialog.cancel();
 						}
 					}, getString(R.string.home_bind_btn))
@@ -494,11 +496,11 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (requestCode == 1) { // 绑定设备
+		if (requestCode == Code.REQUEST_FOR_BIND_DEVICE) { // 绑定设备
 			morePanelMgr.onActivityResult(requestCode, resultCode, data);
-		} else if (requestCode == 3 || requestCode == 5) { // 自己
+		} else if (requestCode == Code.REQUEST_FOR_CHANGE_TARGET || requestCode == Code.REQUEST_FOR_CHANGE_SETTING) { // 自己
 			updateData();
-		} else if (requestCode == 2) { // 系统蓝牙设置
+		} else if (requestCode == Code.REQUEST_FOR_OPEN_BLUETOOTH) { // 系统蓝牙设置
 			askBindDevice();
 		}
 
@@ -717,7 +719,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 								intent.putExtra("latestVersion", latestVersion);
 								intent.putExtra("needRescuse", needRescuseDevice);
 								hasCheckDeviceVersion = true;
-								startActivityForResult(intent, 4);
+								startActivityForResult(intent, Code.REQUEST_FOR_UPGRADE);
 								dialog.cancel();
 							}
 						}, getString(R.string.home_upgrade))

@@ -187,7 +187,7 @@ public class OtaActivity extends Activity implements View.OnClickListener {
         if (spf.getString("DEVICE_ADDRESS", null) == null) {
             Toast.makeText(this, R.string.setting_not_bind, Toast.LENGTH_SHORT).show();
             flag = false;
-        } else if (UARTService.mConnectionState != 2) {
+        } else if (UARTService.mConnectionState != UARTService.STATE_CONNECTED) {
             // 设备是否连接
             Toast.makeText(this, R.string.setting_not_connect, Toast.LENGTH_SHORT).show();
             flag = false;

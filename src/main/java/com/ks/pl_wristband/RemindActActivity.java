@@ -10,6 +10,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.ks.pl_wristband.common.Constant;
 import com.ks.pl_wristband.common.SharedPrefereceUtil;
 import com.ks.pl_wristband.common.Tools;
 import com.ks.pl_wristband.widget.SelectTimeView;
@@ -86,18 +87,18 @@ public class RemindActActivity extends Activity implements View.OnClickListener,
     }
 
     private void initData() {
-        start_h = spf.getInt("DEVICE_REMIND_ACT_START_HOUR", 8);
-        start_min = spf.getInt("DEVICE_REMIND_ACT_START_MIN", 0);
+        start_h = spf.getInt("DEVICE_REMIND_ACT_START_HOUR", Constant.DEVICE_REMIND_ACT_START_HOUR_DEFAULT);
+        start_min = spf.getInt("DEVICE_REMIND_ACT_START_MIN", Constant.DEVICE_REMIND_ACT_START_MIN_DEFAULT);
         startTime.setText(Tools.timeFormat(start_h, start_min));
 
-        end_h = spf.getInt("DEVICE_REMIND_ACT_END_HOUR", 18);
-        end_min = spf.getInt("DEVICE_REMIND_ACT_END_MIN", 0);
+        end_h = spf.getInt("DEVICE_REMIND_ACT_END_HOUR", Constant.DEVICE_REMIND_ACT_END_HOUR_DEFAULT);
+        end_min = spf.getInt("DEVICE_REMIND_ACT_END_MIN", Constant.DEVICE_REMIND_ACT_END_MIN_DEFAULT);
         endTime.setText(Tools.timeFormat(end_h, end_min));
 
-        interval = spf.getInt("DEVICE_REMIND_ACT_INTERVAL", 30);
+        interval = spf.getInt("DEVICE_REMIND_ACT_INTERVAL", Constant.DEVICE_REMIND_ACT_INTERVAL_DEFAULT);
         intervalView.setText(interval + getString(R.string.time_min));
 
-        cyc = (byte) spf.getInt("DEVICE_REMIND_ACT_INTERVAL_CYC", 0);
+        cyc = (byte) spf.getInt("DEVICE_REMIND_ACT_INTERVAL_CYC", Constant.DEVICE_REMIND_ACT_INTERVAL_CYC_DEFAULT);
         remind_switch.setChecked((cyc&1) == 1);
         updateRepeat(btn_mon, 1);
         updateRepeat(btn_tue, 2);

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import com.ks.pl_wristband.common.Constant;
 import com.ks.pl_wristband.common.DistanceUtil;
 import com.ks.pl_wristband.common.Env;
 import com.ks.pl_wristband.vo.SportData;
@@ -55,7 +56,7 @@ public class RunDetailActivity extends Activity implements View.OnClickListener 
 			chartView.setDatas(data.getDatas());
 			findViewById(R.id.run_data_empty_notice).setVisibility(View.GONE);
 			RoundProgressBar processBar = (RoundProgressBar) findViewById(R.id.run_percent_progress);
-			int target = spf.getInt("USER_RUN_TARGET", 10000);
+			int target = spf.getInt("USER_RUN_TARGET", Constant.USER_DEFAULT_RUN_TARGET);
 			int percent = (data.getTotalStep() * 100) / target;
 			if (percent > 100)
 				percent = 100;

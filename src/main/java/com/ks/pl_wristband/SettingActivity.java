@@ -16,6 +16,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ks.pl_wristband.common.Code;
+import com.ks.pl_wristband.common.Constant;
 import com.ks.pl_wristband.common.Env;
 import com.ks.pl_wristband.common.NetUtil;
 import com.ks.pl_wristband.common.SharedPrefereceUtil;
@@ -62,7 +64,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		findViewById(R.id.setting_device_update_panel).setOnClickListener(this);
 		findViewById(R.id.setting_sync_now).setOnClickListener(this);
 		findViewById(R.id.setting_device_info).setOnClickListener(this);
-		int func = spf.getInt("DEVICE_FUNCTION_NOTIFY1", 0x04);
+		int func = spf.getInt("DEVICE_FUNCTION_NOTIFY1", Constant.DEVICE_FUNCTION_NOTIFY1_DEFAULT);
 		if ((func & 0x02) == 0x02) {
 			findViewById(R.id.setting_remind_act).setVisibility(View.VISIBLE);
 			findViewById(R.id.setting_remind_act).setOnClickListener(this);
@@ -251,7 +253,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			Intent intent = new Intent(SettingActivity.this, OtaActivity.class);
 			intent.putExtra("downloadUrl", downloadUrl);
 			intent.putExtra("latestVersion", latestVersion);
-			startActivityForResult(intent, 4);
+			startActivityForResult(intent, Code.REQUEST_FOR_UPGRADE);
 			break;
 		case R.id.setting_remind_lost:
 			if (spf.getBoolean("DEVICE_REMIND_LOST", false)) {
@@ -297,7 +299,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		if (spf.getString("DEVICE_ADDRESS", null) == null) {
 			Toast.makeText(this, R.string.setting_not_bind, Toast.LENGTH_SHORT).show();
 			return false;
-		} else if (UARTService.mConnectionState != 2) {
+		} else if (UARTService.mConnectionState != UARTService.STATE_CONNECTED) {
 			Toast.makeText(this, R.string.setting_not_connect, Toast.LENGTH_SHORT).show();
 			return false;
 		}

@@ -27,7 +27,7 @@ public class StartActivity extends Activity
 		startSevice();
 		
 		view = getLayoutInflater().inflate(R.layout.act_start, null);
-		SharedPreferences spf = getSharedPreferences("data", 0);
+		SharedPreferences spf = getSharedPreferences("data", MODE_PRIVATE);
 		
 		Configuration config = getResources().getConfiguration();
 		// A saved USER_LANGUAGE overrides the system locale.

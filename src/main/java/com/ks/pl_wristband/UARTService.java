@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.ks.pl_wristband.common.ByteDataConvertUtil;
 import com.ks.pl_wristband.common.CaloriaUtil;
+import com.ks.pl_wristband.common.Constant;
 import com.ks.pl_wristband.common.DistanceUtil;
 import com.ks.pl_wristband.common.Env;
 import com.ks.pl_wristband.common.SharedPrefereceUtil;
@@ -281,7 +282,7 @@ public class UARTService extends Service {
         if (isScaning) {
             sendBroadcast(new Intent("com.ks.wristband.ACTION_SCAN_START"));
             Log.i(TAG, "正在扫描");
-        } else if (mConnectionState == 2) {
+        } else if (mConnectionState == STATE_CONNECTED) {
             Log.i(TAG, "设备处于已连接状态");
             sendBroadcast(new Intent("com.ks.wristband.ACTION_CONNECTION_SUCCESS"));
         } else {
@@ -519,7 +520,7 @@ public class UARTService extends Service {
                     }
                 } else if ("com.ks.wristband.ACTION_SET_PHONE_NOTICE".equals(action)) {
                     Log.e(TAG, "> 开启来电提醒 + isSyncing =" + isSyncing);
-                    int func = spf.getInt("DEVICE_FUNCTION_NOTIFY2", 2);
+                    int func = spf.getInt("DEVICE_FUNCTION_NOTIFY2", Constant.DEVICE_FUNCTION_NOTIFY2_DEFAULT);
                     if ((func & 0x02) == 0x02) {
                         calling = true;//标记正在通话中
                         if (!isSyncing) {
@@ -541,7 +542,7 @@ public class UARTService extends Service {
                     }
                 } else if ("com.ks.wristband.ACTION_CLEAR_PHONE_NOTICE".equals(action)) {
                     Log.i(TAG, "> 停止来电提醒");
-                    int func = spf.getInt("DEVICE_FUNCTION_NOTIFY2", 2);
+                    int func = spf.getInt("DEVICE_FUNCTION_NOTIFY2", Constant.DEVICE_FUNCTION_NOTIFY2_DEFAULT);
                     if ((func & 0x02) == 0x02) {
                         if (!isSyncing) {
                             sendCommand(CMD_CLEAR_PHONE_NOTICE);
@@ -1102,15 +1103,15 @@ public class UARTService extends Service {
             }
         } else {
             String unit = spf.getString("USER_WEIGHT_UNIT", Env.WeightUnit.KG.toCode());
-            int weight = spf.getInt("USER_WEIGHT", 62);
+            int weight = spf.getInt("USER_WEIGHT", Constant.USER_DEFAULT_WEIGHT);
             if (Env.WeightUnit.LB.toCode().equals(unit)) {
                 weight = (int) (CaloriaUtil.lb2KG(weight) * 10.0);
             } else {
                 weight *= 10;
             }
-            int height = spf.getInt("USER_HEIGHT", 175);
-            int gender = spf.getInt("USER_GENDER", 0);
-            int step_size = spf.getInt("USER_STEP_SIZE", 70);
+            int height = spf.getInt("USER_HEIGHT", Constant.USER_DEFAULT_HEIGHT);
+            int gender = spf.getInt("USER_GENDER", Constant.USER_DEFAULT_GENDER);
+            int step_size = spf.getInt("USER_STEP_SIZE", Constant.USER_DEFAULT_STEP_SIZE);
             int length_unit = Integer.parseInt(spf.getString("USER_LENGTH_UNIT", Env.LengthUnit.METRIC.toCode())) - 1;
             String USER_BIRTHDAY = spf.getString("USER_BIRTHDAY", "1990/06/18");
             Log.v(TAG, "重量:" + weight + " 身高:" + height + " 性别:" + gender + " 步距:" + step_size + " 长度单位：" + length_unit + " 生日：" + USER_BIRTHDAY);
@@ -1154,7 +1155,7 @@ public class UARTService extends Service {
      * @param clock 闹钟数据
      */
     private void do0X03_setClock(Clock clock) {
-        int func = spf.getInt("DEVICE_FUNCTION_NOTIFY1", 0x04);
+        int func = spf.getInt("DEVICE_FUNCTION_NOTIFY1", Constant.DEVICE_FUNCTION_NOTIFY1_DEFAULT);
         if (spf.getBoolean("FLAG_CLOCK_CHANGE", true) && (func & 0x0C) != 0) {
             if ((func & 0x08) == 0x08) {
                 Log.v(TAG, "支持多组闹钟");
@@ -1181,8 +1182,8 @@ public class UARTService extends Service {
                 Log.v(TAG, "支持单组闹钟");
                 once_clock = true;
                 int id = 1;
-                int hour = spf.getInt("DEVICE_CLOCK_HOUR", 8);
-                int minute = spf.getInt("DEVICE_CLOCK_MINUTE", 0);
+                int hour = spf.getInt("DEVICE_CLOCK_HOUR", Constant.DEVICE_CLOCK_DEFAULT_HOUR);
+                int minute = spf.getInt("DEVICE_CLOCK_MINUTE", Constant.DEVICE_CLOCK_DEFAULT_MINUTE);
                 int repeat = spf.getInt("DEVICE_CLOCK_DATA", 0);
                 Log.v(TAG, "闹钟 " + hour + "：" + minute);
                 Log.v(TAG, "repeat:" + Integer.toBinaryString(repeat));
@@ -1211,8 +1212,8 @@ public class UARTService extends Service {
             Log.v(TAG, "目标信息未修改，执行下一个命令");
             deal0X04RespData();
         } else {
-            int RUN_TARGET = spf.getInt("USER_RUN_TARGET", 10000);
-            int SLEEP_TARGET = spf.getInt("USER_SLEEP_TARGET", 480);
+            int RUN_TARGET = spf.getInt("USER_RUN_TARGET", Constant.USER_DEFAULT_RUN_TARGET);
+            int SLEEP_TARGET = spf.getInt("USER_SLEEP_TARGET", Constant.USER_DEFAULT_SLEEP_TARGET);
             Log.v(TAG, "设置目标 运动:" + RUN_TARGET + ", 睡眠:" + SLEEP_TARGET);
 
             String runTargetHex = Integer.toHexString(RUN_TARGET);
@@ -1248,14 +1249,14 @@ public class UARTService extends Service {
      * 久坐提醒
      */
     private void do0x08_remindAct() {
-        int func = spf.getInt("DEVICE_FUNCTION_NOTIFY1", 0x04);
+        int func = spf.getInt("DEVICE_FUNCTION_NOTIFY1", Constant.DEVICE_FUNCTION_NOTIFY1_DEFAULT);
         if (spf.getBoolean("FLAG_REMIND_ACT_CHANGE", true) && (func & 0x02) != 0) {
-            int interval = spf.getInt("DEVICE_REMIND_ACT_INTERVAL", 30);
-            int repeat = spf.getInt("DEVICE_REMIND_ACT_INTERVAL_CYC", 0);
-            int start_h = spf.getInt("DEVICE_REMIND_ACT_START_HOUR", 8);
-            int start_min = spf.getInt("DEVICE_REMIND_ACT_START_MIN", 0);
-            int end_h = spf.getInt("DEVICE_REMIND_ACT_END_HOUR", 18);
-            int end_min = spf.getInt("DEVICE_REMIND_ACT_END_MIN", 0);
+            int interval = spf.getInt("DEVICE_REMIND_ACT_INTERVAL", Constant.DEVICE_REMIND_ACT_INTERVAL_DEFAULT);
+            int repeat = spf.getInt("DEVICE_REMIND_ACT_INTERVAL_CYC", Constant.DEVICE_REMIND_ACT_INTERVAL_CYC_DEFAULT);
+            int start_h = spf.getInt("DEVICE_REMIND_ACT_START_HOUR", Constant.DEVICE_REMIND_ACT_START_HOUR_DEFAULT);
+            int start_min = spf.getInt("DEVICE_REMIND_ACT_START_MIN", Constant.DEVICE_REMIND_ACT_START_MIN_DEFAULT);
+            int end_h = spf.getInt("DEVICE_REMIND_ACT_END_HOUR", Constant.DEVICE_REMIND_ACT_END_HOUR_DEFAULT);
+            int end_min = spf.getInt("DEVICE_REMIND_ACT_END_MIN", Constant.DEVICE_REMIND_ACT_END_MIN_DEFAULT);
             CMD_REMIND_ACT[3] = (byte) (interval & 0xFF);//周期低
             CMD_REMIND_ACT[4] = (byte) ((interval >> 8) & 0xFF);//周期高
             CMD_REMIND_ACT[5] = (byte) repeat;
@@ -1276,7 +1277,7 @@ public class UARTService extends Service {
      * 防丢提醒
      */
     private void do0x09_switchRemindLost() {
-        int func = spf.getInt("DEVICE_FUNCTION_NOTIFY1", 0x04);
+        int func = spf.getInt("DEVICE_FUNCTION_NOTIFY1", Constant.DEVICE_FUNCTION_NOTIFY1_DEFAULT);
         if (spf.getBoolean("FLAG_REMIND_LOST", true) && (func & 0x01) != 0) {
             CMD_REMIND_LOST[3] = (byte) (spf.getBoolean("DEVICE_REMIND_LOST", false) ? 1 : 0);
             sendCommand(CMD_REMIND_LOST);
@@ -1419,7 +1420,7 @@ public class UARTService extends Service {
         sportData = new SportData();
         sportData.setTotalStep(step);
         sportData.setSportDate(String.valueOf(year) + String.format("%02d", month) + String.format("%02d", day));
-        sportData.setTarget(spf.getInt("USER_RUN_TARGET", 10000));
+        sportData.setTarget(spf.getInt("USER_RUN_TARGET", Constant.USER_DEFAULT_RUN_TARGET));
         sportData.setDuration(duration);
         sportData.setSyncDate(sdf.format(new Date()));
         sportData.setCaloria((int) CaloriaUtil.calcCaloria(spf, step));
@@ -1629,9 +1630,9 @@ public class UARTService extends Service {
                             SharedPrefereceUtil.save(spf, "FLAG_REMIND_LOST", false);
                             SharedPrefereceUtil.save(spf, "FLAG_REMIND_ACT_CHANGE", false);
                         } else if (cmd[2] == CMD_DEVICE_FUNCTION[2]) {
-                            SharedPrefereceUtil.save(spf, "DEVICE_FUNCTION_MAIN", 15);
-                            SharedPrefereceUtil.save(spf, "DEVICE_FUNCTION_NOTIFY1", 4);
-                            SharedPrefereceUtil.save(spf, "DEVICE_FUNCTION_NOTIFY2", 2);
+                            SharedPrefereceUtil.save(spf, "DEVICE_FUNCTION_MAIN", Constant.DEVICE_FUNCTION_MAIN_DEFAULT);
+                            SharedPrefereceUtil.save(spf, "DEVICE_FUNCTION_NOTIFY1", Constant.DEVICE_FUNCTION_NOTIFY1_DEFAULT);
+                            SharedPrefereceUtil.save(spf, "DEVICE_FUNCTION_NOTIFY2", Constant.DEVICE_FUNCTION_NOTIFY2_DEFAULT);
                             sendBroadcast(new Intent("com.ks.wristband.ACTION_GET_FUNCTION_SUC"));
                         } else {
                             Log.v(TAG, "连接断开，取消命令");

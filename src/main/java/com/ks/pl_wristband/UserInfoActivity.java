@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.TextView;
 
+import com.ks.pl_wristband.common.Constant;
 import com.ks.pl_wristband.common.DistanceUtil;
 import com.ks.pl_wristband.common.Env;
 import com.ks.pl_wristband.common.Env.HeightUnit;
@@ -50,7 +51,7 @@ public class UserInfoActivity extends Activity implements OnClickListener
 	
 	private void init()
 	{
-		spf = getSharedPreferences("data", 0);
+		spf = getSharedPreferences("data", MODE_PRIVATE);
 		
 		btn_girl = (TextView) this.findViewById(R.id.btn_girl);
 		btn_boy = (TextView) this.findViewById(R.id.btn_boy);
@@ -70,7 +71,7 @@ public class UserInfoActivity extends Activity implements OnClickListener
 		user_weight.setOnClickListener(this);
 		
 		// 0 = male, 1 = female
-		if(spf.getInt("USER_GENDER", 0) == 0)
+		if(spf.getInt("USER_GENDER", Constant.USER_DEFAULT_GENDER) == 0)
 		{
 			btn_boy.setBackgroundResource(R.drawable.userinfo_btn_on);
 			btn_girl.setBackgroundResource(R.drawable.userinfo_btn_off);
@@ -86,9 +87,9 @@ public class UserInfoActivity extends Activity implements OnClickListener
 		user_birthday.setText(spf.getString("USER_BIRTHDAY", "1990/06/18"));
 		
 		HeightUnit heightUnit = HeightUnit.valueOfCode(spf.getString("USER_HEIGHT_UNIT", HeightUnit.CM.toCode()));
-		user_height.setText(spf.getInt("USER_HEIGHT", 175) + " " + this.getString(heightUnit.getResId()));
+		user_height.setText(spf.getInt("USER_HEIGHT", Constant.USER_DEFAULT_HEIGHT) + " " + this.getString(heightUnit.getResId()));
 		WeightUnit weightUnit = WeightUnit.valueOfCode(spf.getString("USER_WEIGHT_UNIT", WeightUnit.KG.toCode()));
-		user_weight.setText(spf.getInt("USER_WEIGHT", 62) + " " + this.getString(weightUnit.getResId()));
+		user_weight.setText(spf.getInt("USER_WEIGHT", Constant.USER_DEFAULT_WEIGHT) + " " + this.getString(weightUnit.getResId()));
 		
 		dateView = (SelectDateView) this.findViewById(R.id.view_select_data);
 		// Passing null still makes the view clickable, so taps on the open picker are consumed
@@ -113,7 +114,7 @@ public class UserInfoActivity extends Activity implements OnClickListener
 		
 		heightView = (SelectHeightView) this.findViewById(R.id.view_select_height);
 		heightView.setOnClickListener(null);
-		heightView.setDefault(spf.getInt("USER_HEIGHT", 175),spf.getString("USER_HEIGHT_UNIT", HeightUnit.CM.toCode()));
+		heightView.setDefault(spf.getInt("USER_HEIGHT", Constant.USER_DEFAULT_HEIGHT),spf.getString("USER_HEIGHT_UNIT", HeightUnit.CM.toCode()));
 		heightView.setOnHeightChangeListener(new OnHeightChangeListener()
 		{
 			@Override
@@ -129,7 +130,7 @@ public class UserInfoActivity extends Activity implements OnClickListener
 		
 		weightView = (SelectWeightView) this.findViewById(R.id.view_select_weight);
 		weightView.setOnClickListener(null);
-		weightView.setDefault(spf.getInt("USER_WEIGHT", 62),spf.getString("USER_WEIGHT_UNIT", WeightUnit.KG.toCode()));
+		weightView.setDefault(spf.getInt("USER_WEIGHT", Constant.USER_DEFAULT_WEIGHT),spf.getString("USER_WEIGHT_UNIT", WeightUnit.KG.toCode()));
 		weightView.setOnWeightChangeListener(new OnWeightChangeListener()
 		{
 			@Override

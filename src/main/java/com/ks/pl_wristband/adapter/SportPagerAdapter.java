@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.ks.pl_wristband.R;
 import com.ks.pl_wristband.RunDetailActivity;
+import com.ks.pl_wristband.common.Constant;
 import com.ks.pl_wristband.vo.SportData;
 import com.ks.pl_wristband.widget.RunPageData;
 
@@ -51,7 +52,7 @@ public class SportPagerAdapter extends PagerAdapter {
 		this.data = data;
 		spf = this.ctx.getSharedPreferences("data", Context.MODE_PRIVATE);
 		// Uses a default step goal of 10000 when no goal has been saved.
-		target = spf.getInt("USER_RUN_TARGET", 10000);
+		target = spf.getInt("USER_RUN_TARGET", Constant.USER_DEFAULT_RUN_TARGET);
 	}
 
 	public void setData(RunPageData data) {
@@ -78,7 +79,7 @@ public class SportPagerAdapter extends PagerAdapter {
 	public void notifyDataSetChanged() {
 		// Reloads the goal before refreshing, so pages rebuilt afterwards show a newly saved
 		// target.
-		target = spf.getInt("USER_RUN_TARGET", 10000);
+		target = spf.getInt("USER_RUN_TARGET", Constant.USER_DEFAULT_RUN_TARGET);
 		super.notifyDataSetChanged();
 	}
 

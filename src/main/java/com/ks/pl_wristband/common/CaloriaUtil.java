@@ -13,7 +13,7 @@ public class CaloriaUtil {
 	public static double calcCaloria(SharedPreferences spf, int steps) {
 		String weightUnitCode = spf.getString("USER_WEIGHT_UNIT",
 				Env.WeightUnit.KG.toCode());
-		double weight = spf.getInt("USER_WEIGHT", 62);
+		double weight = spf.getInt("USER_WEIGHT", Constant.USER_DEFAULT_WEIGHT);
 		if (Env.WeightUnit.LB.toCode().equals(weightUnitCode)) {
 			weight = lb2KG(weight);
 		}

@@ -17,6 +17,8 @@ import com.ks.pl_wristband.DeviceMgrActivity;
 import com.ks.pl_wristband.R;
 import com.ks.pl_wristband.SettingActivity;
 import com.ks.pl_wristband.UserInfoActivity;
+import com.ks.pl_wristband.common.Code;
+import com.ks.pl_wristband.common.Constant;
 import com.ks.pl_wristband.common.SharedPrefereceUtil;
 import com.ks.pl_wristband.widget.BatteryView;
 import com.ks.pl_wristband.widget.MoreView;
@@ -52,12 +54,12 @@ public class MorePanelMgr implements View.OnClickListener {
 
 		// Bit 0x08 means an alarm list and 0x04 a single alarm. The default 0x04 keeps the button
 		// when the device has not reported. Example: 0x01 & 0x0C = 0, so the button is hidden.
-		int func = spf.getInt("DEVICE_FUNCTION_NOTIFY1", 0x04);
+		int func = spf.getInt("DEVICE_FUNCTION_NOTIFY1", Constant.DEVICE_FUNCTION_NOTIFY1_DEFAULT);
 		if ((func & 0x0C) == 0) {
 			morePanel.findViewById(R.id.btn_device_clock).setVisibility(View.GONE);
 		}
 		// The default 0x02 keeps phone notice shown until the device reports otherwise.
-		int func2 = spf.getInt("DEVICE_FUNCTION_NOTIFY2", 0x02);
+		int func2 = spf.getInt("DEVICE_FUNCTION_NOTIFY2", Constant.DEVICE_FUNCTION_NOTIFY2_DEFAULT);
 		if ((func2 & 0x02) == 0) {
 			morePanel.findViewById(R.id.tv_phone_notice).setVisibility(View.GONE);
 			morePanel.findViewById(R.id.btn_phone_notice).setVisibility(View.GONE);
@@ -102,14 +104,14 @@ public class MorePanelMgr implements View.OnClickListener {
 			// Request codes 1, 3 and 5 are not checked on return. onActivityResult switches on
 			// resultCode only.
 			context.startActivityForResult(new Intent(context,
-					DeviceMgrActivity.class), 1);
+					DeviceMgrActivity.class), Code.REQUEST_FOR_BIND_DEVICE);
 			break;
 		case R.id.btn_user_info:
 			context.startActivity(new Intent(context, UserInfoActivity.class));
 			break;
 		case R.id.btn_health_target:
 			context.startActivityForResult(new Intent(context,
-					DestinationActivity.class), 3);
+					DestinationActivity.class), Code.REQUEST_FOR_CHANGE_TARGET);
 
 			break;
 		case R.id.btn_chart:
@@ -118,10 +120,10 @@ public class MorePanelMgr implements View.OnClickListener {
 			break;
 		case R.id.btn_setting:
 			context.startActivityForResult(
-					new Intent(context, SettingActivity.class), 5);
+					new Intent(context, SettingActivity.class), Code.REQUEST_FOR_CHANGE_SETTING);
 			break;
 		case R.id.btn_device_clock:
-			int func = spf.getInt("DEVICE_FUNCTION_NOTIFY1", 0x04);
+			int func = spf.getInt("DEVICE_FUNCTION_NOTIFY1", Constant.DEVICE_FUNCTION_NOTIFY1_DEFAULT);
 			// When both bits are set, for example 0x0C, the list screen wins. With neither set,
 			// nothing opens.
 			if ((func & 0x08) == 0x08) { // 闹钟列表
@@ -193,14 +195,14 @@ public class MorePanelMgr implements View.OnClickListener {
 	}
 	
 	/**
-	 * Results 100 and 101 from any launched screen refresh the bind label.
+	 * A bind or unbind result from any launched screen refreshes the bind label.
 	 */
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (resultCode) {
-		case 100:
+		case Code.RESULT_DEVICE_MGR_BIND_SUC:
 			updateDeviceBtn();
 			break;
-		case 101:
+		case Code.RESULT_DEVICE_MGR_UNBIND_SUC:
 			updateDeviceBtn();
 			break;
 		}

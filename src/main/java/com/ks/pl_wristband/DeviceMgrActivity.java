@@ -169,9 +169,9 @@ public class DeviceMgrActivity extends Activity implements View.OnClickListener{
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    String phone = Build.MANUFACTURER;
-                    Log.v("phone",phone);
-                    if (phone.equalsIgnoreCase("HUAWEI")){
+                    String manufacturer = Build.MANUFACTURER;
+                    Log.v("phone",manufacturer);
+                    if (manufacturer.equalsIgnoreCase("HUAWEI")){
                         startDiscovery(DeviceMgrActivity.this);
                     }else{
                         searchDevice();
@@ -389,8 +389,8 @@ public class DeviceMgrActivity extends Activity implements View.OnClickListener{
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                String phone = Build.MANUFACTURER;
-                                if (phone.equalsIgnoreCase("HUAWEI")){
+                                String manufacturer = Build.MANUFACTURER;
+                                if (manufacturer.equalsIgnoreCase("HUAWEI")){
                                     startDiscovery(DeviceMgrActivity.this);
                                 }else{
                                     searchDevice();

@@ -162,13 +162,13 @@ public class OtaActivity extends Activity implements View.OnClickListener {
                 recovery();
             } else {
                 Log.i("OtaActivity", "开始OTA升级");
-                final String DEVICE_ADDRESS = spf.getString("DEVICE_ADDRESS", null);
-                if (StringUtil.isEmpty(DEVICE_ADDRESS)) {
+                final String deviceAddress = spf.getString("DEVICE_ADDRESS", null);
+                if (StringUtil.isEmpty(deviceAddress)) {
                     Toast.makeText(this, R.string.setting_not_bind, Toast.LENGTH_SHORT).show();
                     Log.i("OtaActivity", "设备未绑定");
                 } else {
                     final Intent service = new Intent(this, DfuBaseService.class);
-                    service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_ADDRESS", DEVICE_ADDRESS);
+                    service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_ADDRESS", deviceAddress);
                     service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_NAME", "DfuTarg");// hard
                                                                                  // code
                     service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_PATH", file.getAbsolutePath());

@@ -68,7 +68,7 @@ public class RemindActActivity extends Activity implements View.OnClickListener,
         findViewById(R.id.remind_act_interval_panel).setOnClickListener(this);
         intervalView = (TextView) findViewById(R.id.remind_act_interval);
         intervalSelect = (SelectTimeView3) findViewById(R.id.view_select_interval);
-        intervalSelect.setOnWeightChangeListener(this);
+        intervalSelect.setOnIntervalChangeListener(this);
 
         btn_mon = (Button) findViewById(R.id.clock_repeat_mon);
         btn_tue = (Button) findViewById(R.id.clock_repeat_tue);
@@ -213,8 +213,8 @@ public class RemindActActivity extends Activity implements View.OnClickListener,
 
 
     @Override
-    public void onIntervalChange(int height) {
-    	interval = height*15;
+    public void onIntervalChange(int intervalStep) {
+    	interval = intervalStep*15;
         intervalView.setText(interval + getString(R.string.time_min));
     }
 

@@ -77,12 +77,12 @@ public class StartActivity extends Activity
 
 	private void startSevice() {
 		// 启动UART Service
-		final Intent bindIntent = new Intent(getApplicationContext(), UARTService.class);
+		final Intent serviceIntent = new Intent(getApplicationContext(), UARTService.class);
 		// Posting defers startService until after onCreate has returned on the main thread.
 		new Handler().post(new Runnable() {
 			@Override
 			public void run() {
-				startService(bindIntent);
+				startService(serviceIntent);
 			}
 		});
 	}

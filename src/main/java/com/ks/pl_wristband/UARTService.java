@@ -90,9 +90,9 @@ public class UARTService extends Service {
         spf = getSharedPreferences("data", Context.MODE_PRIVATE);
         initBroadcastReceiver();
         initialize();//初始化蓝牙设备
-        HandlerThread uIhandlerThread = new HandlerThread("BLE_Thread");
-        uIhandlerThread.start();
-        mHandler = new Handler(uIhandlerThread.getLooper());
+        HandlerThread bleHandlerThread = new HandlerThread("BLE_Thread");
+        bleHandlerThread.start();
+        mHandler = new Handler(bleHandlerThread.getLooper());
         startBLEScanTimer(true);//启动蓝牙扫描连接任务，若存在已绑定设备
     }
 
@@ -258,7 +258,7 @@ public class UARTService extends Service {
         } else {
             //启动自动任务
             syncTimer = new Timer();
-            TimerTask scantask = new TimerTask() {
+            TimerTask syncTask = new TimerTask() {
                 @Override
                 public void run() {
                     sync();
@@ -268,7 +268,7 @@ public class UARTService extends Service {
             int minute = 15 - Calendar.getInstance().get(Calendar.MINUTE) % 15;
             int start = (minute - 1) * 1000 * 60;
             Log.i(TAG, "现在时间:" + minute + "分" + start + "ms后启动同步任务。");
-            syncTimer.schedule(scantask, start, 15 * 60 * 1000);
+            syncTimer.schedule(syncTask, start, 15 * 60 * 1000);
         }
     }
 

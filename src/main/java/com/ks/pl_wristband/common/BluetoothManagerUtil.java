@@ -30,7 +30,7 @@ public class BluetoothManagerUtil {
 	/**
 	 * True only when the LE feature and an adapter are both available.
 	 */
-	private boolean flag = false;
+	private boolean bleSupported = false;
 	private BluetoothAdapter.LeScanCallback mLeScanCallback;
 	private static final long SCAN_PERIOD = 5000;		// 5秒后停止查找搜索.
 	private Context context;
@@ -48,30 +48,30 @@ public class BluetoothManagerUtil {
 			initBle();
 		}
 	}
-	public boolean isFlag() {
-	     return flag;
+	public boolean isBleSupported() {
+	     return bleSupported;
 	}
-	public void setFlag(boolean flag) {
-		 this.flag = flag;
+	public void setBleSupported(boolean bleSupported) {
+		 this.bleSupported = bleSupported;
 	}
 	
 	/**
-	 * The adapter and scan callback are set only on the supported branch, so check isFlag before
-	 * scanning.
+	 * The adapter and scan callback are set only on the supported branch, so check isBleSupported
+	 * before scanning.
 	 */
 	private void initBle(){
 		
 		if(!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)){
-			setFlag(false);
+			setBleSupported(false);
 			
 		} else {
 			BluetoothManager mBluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
             mBluetoothAdapter = mBluetoothManager.getAdapter();   
 			
             if(mBluetoothAdapter == null){
-            	setFlag(false);
+            	setBleSupported(false);
             } else {
-    			setFlag(true);
+    			setBleSupported(true);
     			mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
     				@Override
     				public void onLeScan(final BluetoothDevice device, int rssi,
@@ -110,11 +110,11 @@ public class BluetoothManagerUtil {
 					if(isStart){
 						mBluetoothAdapter.stopLeScan(mLeScanCallback);
 						isStart = false;
-						Message message1 = new Message();
-						message1.what = 0;
+						Message msg = new Message();
+						msg.what = 0;
 						// obj carries isResult as a Boolean.
-						message1.obj = isResult;
-						mHandler.sendMessage(message1);
+						msg.obj = isResult;
+						mHandler.sendMessage(msg);
 					}
 				}
 			}, this, SystemClock.uptimeMillis() + SCAN_PERIOD); // this: the token that a stop removes it by

@@ -77,8 +77,8 @@ public class SelectTimeView3 extends LinearLayout {
 
 			@Override
 			public void onClick(View v) {
-				if (onWeightChangeListener != null) {
-					onWeightChangeListener.onIntervalChange(np.getValue());
+				if (onIntervalChangeListener != null) {
+					onIntervalChangeListener.onIntervalChange(np.getValue());
 				}
 
 				hide();
@@ -94,16 +94,16 @@ public class SelectTimeView3 extends LinearLayout {
 		});
 	}
 
-	public void setDefault(int height) {
-		np.setValue(height);
+	public void setDefault(int intervalStep) {
+		np.setValue(intervalStep);
 	}
 
 	public boolean isShowing() {
 		return isShowing;
 	}
 
-	public void setOnWeightChangeListener(OnIntervalChangeListener onWeightChangeListener) {
-		this.onWeightChangeListener = onWeightChangeListener;
+	public void setOnIntervalChangeListener(OnIntervalChangeListener onIntervalChangeListener) {
+		this.onIntervalChangeListener = onIntervalChangeListener;
 	}
 
 	@Override
@@ -168,10 +168,10 @@ public class SelectTimeView3 extends LinearLayout {
 		height = b;
 	}
 
-	OnIntervalChangeListener onWeightChangeListener;
+	OnIntervalChangeListener onIntervalChangeListener;
 
 	public interface OnIntervalChangeListener {
-		public void onIntervalChange(int height);
+		public void onIntervalChange(int intervalStep);
 	}
 
 }

@@ -129,14 +129,14 @@ public class SelectWeightView extends LinearLayout {
 		}
 	}
 
-	public void setDefault(int height, String unit) {
+	public void setDefault(int weight, String unit) {
 		// unit must be a decimal integer string, otherwise parseInt throws NumberFormatException.
 		np_unit.setValue(Integer.parseInt(unit));
 		
 		// Reads the picker back rather than using the parsed value, so the range follows whatever
 		// value the picker actually kept.
 		changeRange(np_unit.getValue());//默认也更改一下范围的显示
-		np.setValue(height); // set within the unit's range, so a pound weight over 250 is kept
+		np.setValue(weight); // set within the unit's range, so a pound weight over 250 is kept
 	}
 
 	public boolean isShowing() {

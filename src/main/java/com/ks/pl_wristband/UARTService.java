@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
@@ -147,11 +146,7 @@ public class UARTService extends Service {
         filter.addAction("com.ks.wristband.ACTION_OTA_FINISH");
         //获取设备所含功能
         filter.addAction("com.ks.wristband.ACTION_GET_FUNCTION");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(mReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
-        }
+        Tools.registerReceiver(this, mReceiver, filter);
     }
 
     @Override

@@ -25,8 +25,7 @@ public class Tools {
 
 	/**
 	 * Registers a receiver of the app's own broadcasts that no other app reaches: not exported from
-	 * Android 13, and below it open only to senders with the app's signature permission (as
-	 * UARTService registers its own).
+	 * Android 13, and below it open only to senders with the app's signature permission.
 	 */
 	public static void registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
